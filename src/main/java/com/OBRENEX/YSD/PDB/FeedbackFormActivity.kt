@@ -243,7 +243,7 @@ class FeedbackFormActivity : AppCompatActivity() {
                     .build()
 
                 val retrofit = Retrofit.Builder()
-                    .baseUrl("https://feedback-api.example")
+                    .baseUrl(com.OBRENEX.YSD.PDB.network.ApiService.BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()

@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                     // 如果VIP和试用都过期了，停止所有监控
                     if (!hasValidVip && !hasActiveTrial) {
                         // 只在有活跃监控时才处理
-                        if (HybridMonitoringService.isMonitoring()) {
+                        if (HybridMonitoringService.isMonitoring) {
                             stopAllMonitoringDueToVipExpired()
                         }
                     }
@@ -703,7 +703,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             // 已经有监控在运行，后续保护开关只需要更新配置，不重启服务
             android.util.Log.d("MainActivity", "⚠️ 已有${enabledCount}个保护启用，监控服务应该已在运行")
-            android.util.Log.d("MainActivity", "⚠️ HybridMonitoring运行状态: ${HybridMonitoringService.isMonitoring()}")
+            android.util.Log.d("MainActivity", "⚠️ HybridMonitoring运行状态: ${HybridMonitoringService.isMonitoring}")
         }
     }
 
@@ -780,7 +780,7 @@ class MainActivity : AppCompatActivity() {
             // throw.
             val result = startForegroundService(svc)
             android.util.Log.d("MainActivity", "📍 startService返回: $result")
-            HybridMonitoringService.setMonitoring(true)
+            HybridMonitoringService.isMonitoring = true
             android.util.Log.d("MainActivity", "✅ HybridMonitoringService已启动")
             android.util.Log.d("MainActivity", "🎯 使用AppOps监听器 + 轮询备用方案")
             android.util.Log.d("MainActivity", "📡 实时捕获权限使用事件")
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity() {
             val reliableIntent = Intent(this, com.OBRENEX.YSD.PDB.service.ReliableMonitoringService::class.java)
             reliableIntent.action = "com.OBRENEX.YSD.PDB.START_RELIABLE_MONITORING"
             startForegroundService(reliableIntent)
-            com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.setMonitoring(true)
+            com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.isMonitoring = true
             android.util.Log.d("MainActivity", "✅ ReliableMonitoringService已启动（前台，复用通知）")
         } catch (_: Exception) {}
 
@@ -822,7 +822,13 @@ class MainActivity : AppCompatActivity() {
         // The stop is sent as a startService with the STOP action, and the service acts on that
         // action. The flag is cleared right away rather than waiting for the service to confirm.
         startService(svc)
-        com.OBRENEX.YSD.PDB.service.HybridMonitoringService.setMonitoring(false)
+        com.OBRENEX.YSD.PDB.service.HybridMonitoringService.isMonitoring = false
+
+        // 停止可靠监控服务
+        val reliable = Intent(this, com.OBRENEX.YSD.PDB.service.ReliableMonitoringService::class.java)
+        reliable.action = com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.ACTION_STOP_MONITORING
+        startService(reliable)
+        com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.isMonitoring = false
         
         android.util.Log.d("MainActivity", "✅ 监控服务已停止")
     }

@@ -17,7 +17,7 @@ suspend fun VipActivity.payWithWeChat(loadingDialog: AlertDialog) {
     try {
         // The order is created on the IO dispatcher; a null response means no pay parameters, so
         // nothing is sent to WeChat.
-        val orderResponse = withContext(Dispatchers.IO) { createWechatOrder(this@payWithWeChat) }
+        val orderResponse = withContext(Dispatchers.IO) { createWeChatOrder() }
         loadingDialog.dismiss()
         if (orderResponse == null) {
             showErrorDialog("创建订单失败", "无法获取微信支付参数，请稍后再试")

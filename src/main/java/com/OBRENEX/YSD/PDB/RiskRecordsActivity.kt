@@ -285,8 +285,7 @@ class RiskRecordsActivity : AppCompatActivity() {
             // The display name comes from the first record in the group, falling back to the
             // package name.
             val appName = records.firstOrNull()?.appName ?: pkg
-            // Each access flag is true if any record in the group has that device type;
-            // hasNetworkAccess is fed from CALL_LOG.
+            // Each access flag is true if any record in the group has that device type.
             val perms = records.map { it.deviceType }.toSet()
 
             appUsageList.add(
@@ -294,13 +293,13 @@ class RiskRecordsActivity : AppCompatActivity() {
                     packageName = pkg,
                     appName = appName,
                     // 某个权限在任意一条记录中出现过就标记为true
-                    hasCameraAccess = perms.contains(DeviceType.CAMERA),
-                    hasMicrophoneAccess = perms.contains(DeviceType.MICROPHONE),
-                    hasLocationAccess = perms.contains(DeviceType.LOCATION),
-                    hasGalleryAccess = perms.contains(DeviceType.GALLERY),
-                    hasContactsAccess = perms.contains(DeviceType.CONTACTS),
-                    hasNetworkAccess = perms.contains(DeviceType.CALL_LOG),
-                    hasSMSAccess = perms.contains(DeviceType.SMS),
+                    isUsingCamera = perms.contains(DeviceType.CAMERA),
+                    isUsingMicrophone = perms.contains(DeviceType.MICROPHONE),
+                    isUsingLocation = perms.contains(DeviceType.LOCATION),
+                    isUsingGallery = perms.contains(DeviceType.GALLERY),
+                    isUsingContacts = perms.contains(DeviceType.CONTACTS),
+                    isUsingCallLog = perms.contains(DeviceType.CALL_LOG),
+                    isUsingSMS = perms.contains(DeviceType.SMS),
                     lastActiveTime = tStr
                 )
             )

@@ -121,11 +121,11 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun updateUI() {
         // —— 记录数量 / 清理天数 ——
-        val recordLimit = appSettings.getRecordLimit()
+        val recordLimit = appSettings.recordLimit
         // A limit of -1 means unlimited. Any other value is shown as a count.
         recordLimitValue.text = if (recordLimit == -1) "无限制" else "${recordLimit}条"
 
-        val cleanupDays = appSettings.getAutoCleanupDays()
+        val cleanupDays = appSettings.autoCleanupDays
         // A value of -1 means records are never cleaned up.
         cleanupDaysValue.text = when (cleanupDays) {
             -1 -> "永不清理"
@@ -163,7 +163,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun showRecordLimitDialog() {
         val options = appSettings.getRecordLimitOptions()
-        val currentLimit = appSettings.getRecordLimit()
+        val currentLimit = appSettings.recordLimit
 
         val items = options.map { it.first }.toTypedArray()
         // If the stored value is not among the options, this is -1 and the dialog opens with no
@@ -176,7 +176,7 @@ class SettingsActivity : AppCompatActivity() {
                 val selectedLimit = options[which].second
                 // Picking an item saves it immediately, with no separate confirm button. updateUI
                 // then refreshes the displayed value.
-                appSettings.setRecordLimit(selectedLimit)
+                appSettings.recordLimit = selectedLimit
                 updateUI()
                 dialog.dismiss()
                 Toast.makeText(this, "已设置为：${options[which].first}", Toast.LENGTH_SHORT).show()
@@ -190,7 +190,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     private fun showCleanupDaysDialog() {
         val options = appSettings.getCleanupDaysOptions()
-        val currentDays = appSettings.getAutoCleanupDays()
+        val currentDays = appSettings.autoCleanupDays
 
         val items = options.map { it.first }.toTypedArray()
         val currentIndex = options.indexOfFirst { it.second == currentDays }
@@ -199,7 +199,7 @@ class SettingsActivity : AppCompatActivity() {
             .setTitle("选择自动清理时间")
             .setSingleChoiceItems(items, currentIndex) { dialog, which ->
                 val selectedDays = options[which].second
-                appSettings.setAutoCleanupDays(selectedDays)
+                appSettings.autoCleanupDays = selectedDays
                 updateUI()
                 dialog.dismiss()
                 Toast.makeText(this, "已设置为：${options[which].first}", Toast.LENGTH_SHORT).show()

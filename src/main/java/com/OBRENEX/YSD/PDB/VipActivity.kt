@@ -59,18 +59,18 @@ class VipActivity : AppCompatActivity() {
      * These strings are compared in selectPackage and sent unchanged to ApiService as the package
      * type.
      */
-    private var selectedPackage = "monthly"      // 当前选中的套餐
+    internal var selectedPackage = "monthly"      // 当前选中的套餐
     private var selectedPaymentMethod = "wechat"  // 当前选中的支付方式，默认微信
 
     /**
      * This is evaluated lazily on first use, which happens in the order-creation calls. After that
      * it stays fixed.
      */
-    private val userToken: String by lazy {
+    internal val userToken: String by lazy {
         LoginActivity.getUserToken(this) ?: "test_token_please_login_first"
     }
 
-    private var currentOrderId: String? = null  // 当前订单号
+    internal var currentOrderId: String? = null  // 当前订单号
 
     // 用户评价数据
     private val userReviews = listOf(

@@ -364,14 +364,14 @@ class RiskRecordsAdapter(
             val nowTs = System.currentTimeMillis()
             // 1) 即时前台检测（最高优先级）
             val currentPackage = try {
-                com.OBRENEX.YSD.PDB.service.AccessibilityMonitorService.getCurrentActivePackage()
+                com.OBRENEX.YSD.PDB.service.AccessibilityMonitorService.currentActivePackage
             } catch (_: Exception) { null }
             if (currentPackage == appUsage.packageName) return RiskLevel.SAFE
 
             // 2) 前台服务提供的最近前台记录（含切换时间戳）
-            val lastPkg = try { com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.getLastForegroundPackage() } catch (_: Exception) { null }
+            val lastPkg = try { com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.lastForegroundPackage } catch (_: Exception) { null }
             // A failed lookup gives 0, so the 10-second window below can never match.
-            val lastSwitchTime = try { com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.getLastForegroundSwitchAt() } catch (_: Exception) { 0L }
+            val lastSwitchTime = try { com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.lastForegroundSwitchAt } catch (_: Exception) { 0L }
             // A switch to this package within the last 10,000 ms counts as in use.
             if (nowTs - lastSwitchTime <= 10_000L && lastPkg == appUsage.packageName) {
                 return RiskLevel.SAFE
@@ -383,7 +383,7 @@ class RiskRecordsAdapter(
             }
 
             // 4) 打开时间窗口（最近60秒内视为正在使用）
-            val lastOpen = try { com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.getAppLastOpenTime()[appUsage.packageName] ?: 0L } catch (_: Exception) { 0L }
+            val lastOpen = try { com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.appLastOpenTime[appUsage.packageName] ?: 0L } catch (_: Exception) { 0L }
             // An app opened within the last 60,000 ms counts as in use. A value of 0 means never
             // recorded.
             if (lastOpen > 0 && nowTs - lastOpen <= 60_000L) {

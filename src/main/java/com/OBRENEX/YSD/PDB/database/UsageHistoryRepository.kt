@@ -217,6 +217,8 @@ class UsageHistoryRepository(private val context: Context) {
         if (last != null && (now - last) < effectiveMin) {
             return false
         }
+        // The risk query opens and closes the shared database, so it runs before the write handle is taken.
+        val riskLevel = computeRiskLevelForWrite(packageName, deviceType, now, isBackground)
         val db = database.writableDatabase
         // 仍然做一次精确去重，避免完全重复写
         val skip = shouldSkipDuplicateWrite(db, packageName, deviceType, now, isBackground)
@@ -225,8 +227,6 @@ class UsageHistoryRepository(private val context: Context) {
             db.close()
             return false
         }
-
-        val riskLevel = computeRiskLevelForWrite(packageName, deviceType, now, isBackground)
 
         val values = ContentValues().apply {
             put(COLUMN_PACKAGE_NAME, packageName)
@@ -689,12 +689,11 @@ class UsageHistoryRepository(private val context: Context) {
             val callLog = detectedDeviceTypes.contains(DeviceType.CALL_LOG)
             val sms = detectedDeviceTypes.contains(DeviceType.SMS)
 
-            // usageTimeMillis is left null, and lastActiveTime is the row timestamp.
+            // lastActiveTime is the row timestamp.
             records.add(
                 AppUsage(
                     packageName = packageName,
                     appName = appName,
-                    usageTimeMillis = null,
                     isUsingCamera = camera,
                     isUsingMicrophone = microphone,
                     isUsingLocation = location,

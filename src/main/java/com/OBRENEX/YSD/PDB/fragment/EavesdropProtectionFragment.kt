@@ -187,7 +187,7 @@ class EavesdropProtectionFragment : Fragment() {
         val mainActivity = activity as? MainActivity
         // ProtectionManager is the source of truth. Outside a MainActivity the flag always becomes
         // false.
-        isProtectionEnabled = mainActivity?.getProtectionManager()?.isProtectionEnabled(ProtectionManager.ProtectionType.EAVESDROP) ?: false
+        isProtectionEnabled = mainActivity?.protectionManager?.isProtectionEnabled(ProtectionManager.ProtectionType.EAVESDROP) ?: false
 
 
         val currentAppsCount = try {

@@ -36,6 +36,7 @@ class AccessibilityMonitorService : AccessibilityService() {
         // Companion state is process-wide and read by other components. onDestroy resets it.
         var isServiceRunning: Boolean = false
             private set
+        @JvmName("isServiceRunningNow") fun isServiceRunning(): Boolean = isServiceRunning
         @JvmStatic
         var allowWriteToHistory: Boolean = false
         @JvmStatic
@@ -238,14 +239,14 @@ class AccessibilityMonitorService : AccessibilityService() {
             val appUsage = com.OBRENEX.YSD.PDB.model.AppUsage(
                 packageName = packageName,
                 appName = appName,
-                icon = appIcon,
+                appIcon = appIcon,
                 isUsingCamera = currentPermissions.contains("CAMERA"),
                 isUsingMicrophone = currentPermissions.contains("MICROPHONE"),
                 isUsingLocation = currentPermissions.contains("LOCATION"),
                 isUsingGallery = currentPermissions.contains("STORAGE"),
                 isUsingContacts = currentPermissions.contains("CONTACTS"),
                 isUsingCallLog = currentPermissions.contains("CALL_LOG"),
-                isUsingSms = currentPermissions.contains("SMS"),
+                isUsingSMS = currentPermissions.contains("SMS"),
                 lastActiveTime = System.currentTimeMillis()
             )
             currentActiveApps[packageName] = appUsage

@@ -423,15 +423,15 @@ class HybridMonitoringService : Service() {
                             usage = AppUsage(
                                 packageName = packageName,
                                 appName = appName,
-                                icon = icon,
-                                camera = cameraUsed,
-                                microphone = microphoneUsed,
-                                location = locationUsed,
-                                gallery = galleryUsed,
-                                contacts = contactsUsed,
-                                callLog = callLogUsed,
-                                sms = smsUsed,
-                                lastUsedTime = now
+                                appIcon = icon,
+                                isUsingCamera = cameraUsed,
+                                isUsingMicrophone = microphoneUsed,
+                                isUsingLocation = locationUsed,
+                                isUsingGallery = galleryUsed,
+                                isUsingContacts = contactsUsed,
+                                isUsingCallLog = callLogUsed,
+                                isUsingSMS = smsUsed,
+                                lastActiveTime = now
                             )
                             appList.add(usage)
 
@@ -475,15 +475,15 @@ class HybridMonitoringService : Service() {
                             appList.add(AppUsage(
                                 packageName = packageName,
                                 appName = appName,
-                                icon = icon,
-                                camera = cameraUsed,
-                                microphone = microphoneUsed,
-                                location = locationUsed,
-                                gallery = galleryUsed,
-                                contacts = contactsUsed,
-                                callLog = callLogUsed,
-                                sms = smsUsed,
-                                lastUsedTime = now
+                                appIcon = icon,
+                                isUsingCamera = cameraUsed,
+                                isUsingMicrophone = microphoneUsed,
+                                isUsingLocation = locationUsed,
+                                isUsingGallery = galleryUsed,
+                                isUsingContacts = contactsUsed,
+                                isUsingCallLog = callLogUsed,
+                                isUsingSMS = smsUsed,
+                                lastActiveTime = now
                             ))
                         } catch (e: Exception) { /* 忽略UI展示错误 */ }
                     }

@@ -294,7 +294,7 @@ class ReliableMonitoringService : Service() {
         Log.v("ReliableMonitoring", "[Path] Using Accessibility path")
 
         try {
-            val accessibilityActiveApps = AccessibilityMonitorService.getCurrentActiveApps()
+            val accessibilityActiveApps = AccessibilityMonitorService.currentActiveApps
             val list = accessibilityActiveApps.values.toList()
             // An empty result leaves currentUsageList untouched instead of clearing it.
             if (list.isNotEmpty()) {
@@ -407,15 +407,15 @@ class ReliableMonitoringService : Service() {
                     val app = AppUsage(
                         packageName = pkg,
                         appName = label,
-                        icon = icon,
-                        isCameraUsed = camUsed,
-                        isMicUsed = micUsed,
-                        isLocationUsed = locUsed,
-                        isContactsUsed = contactsUsed,
-                        isCallLogUsed = callLogUsed,
-                        isSmsUsed = smsUsed,
-                        isMediaUsed = mediaUsed,
-                        timestamp = now
+                        appIcon = icon,
+                        isUsingCamera = camUsed,
+                        isUsingMicrophone = micUsed,
+                        isUsingLocation = locUsed,
+                        isUsingContacts = contactsUsed,
+                        isUsingCallLog = callLogUsed,
+                        isUsingSMS = smsUsed,
+                        isUsingGallery = mediaUsed,
+                        lastActiveTime = now
                     )
                     foundApps.add(app)
                     addToHistory(app)

@@ -11,6 +11,22 @@ import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap
 
 /**
+ * The list follows the flag order here, holds each type at most once, and is empty when no flag is
+ * set.
+ */
+fun AppUsage.getActivePermissions(): List<DeviceType> {
+    return mutableListOf<DeviceType>().apply {
+        if (isUsingCamera) add(DeviceType.CAMERA)
+        if (isUsingMicrophone) add(DeviceType.MICROPHONE)
+        if (isUsingLocation) add(DeviceType.LOCATION)
+        if (isUsingGallery) add(DeviceType.GALLERY)
+        if (isUsingContacts) add(DeviceType.CONTACTS)
+        if (isUsingCallLog) add(DeviceType.CALL_LOG)
+        if (isUsingSMS) add(DeviceType.SMS)
+    }
+}
+
+/**
  * 增强的权限使用监控器
  */
 class EnhancedPermissionMonitor(private val context: Context) {
@@ -162,7 +178,7 @@ class EnhancedPermissionMonitor(private val context: Context) {
         
         // Foreground state is looked up once and shared by every check below.
         val isInForeground = isAppInForeground(appUsage.packageName)
-        val activePermissions = getActivePermissions(appUsage)
+        val activePermissions = appUsage.getActivePermissions()
         
         // 1. 检测高频权限访问
         activePermissions.forEach { permissionType ->

@@ -180,7 +180,7 @@ class RiskManager(private val context: Context) {
         try {
             // 方法1: 优先使用无障碍服务的准确活跃包名（最精准）
             try {
-                val activePackage = com.OBRENEX.YSD.PDB.service.AccessibilityMonitorService.getCurrentActivePackage()
+                val activePackage = com.OBRENEX.YSD.PDB.service.AccessibilityMonitorService.currentActivePackage
                 if (activePackage == packageName) {
                     return true
                 }
@@ -191,8 +191,8 @@ class RiskManager(private val context: Context) {
             // 方法2: 最近十秒内的前台切换记录（复用ReliableMonitoringService的数据）
             try {
                 // A switch to this package counts only within 10,000 ms of when it happened.
-                val lastForegroundPackage = com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.getLastForegroundPackage()
-                val lastForegroundSwitchAt = com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.getLastForegroundSwitchAt()
+                val lastForegroundPackage = com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.lastForegroundPackage
+                val lastForegroundSwitchAt = com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.lastForegroundSwitchAt
 
                 // 检查最近十秒内是否有前台切换到目标应用
                 if (lastForegroundPackage == packageName && now - lastForegroundSwitchAt <= 10000L) {
@@ -212,7 +212,7 @@ class RiskManager(private val context: Context) {
             val appLastOpenTimeMap = try {
                 // Any open within the last 60 seconds counts as foreground, so an app opened 30 s
                 // ago and then sent to the background is still treated as foreground.
-                com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.getAppLastOpenTime()
+                com.OBRENEX.YSD.PDB.service.ReliableMonitoringService.appLastOpenTime
             } catch (e: Exception) {
                 emptyMap<String, Long>()
             }
