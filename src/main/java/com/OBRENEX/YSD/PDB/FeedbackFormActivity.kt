@@ -348,9 +348,10 @@ class FeedbackFormActivity : AppCompatActivity() {
     private fun uriToFile(uri: Uri): File {
         val inputStream = contentResolver.openInputStream(uri)
             ?: throw IOException("Cannot open input stream")
-        // Each upload is copied into cacheDir under a millisecond-stamped name. The name always
-        // ends in .jpg whatever the source format.
-        val file = File(cacheDir, "upload_${System.currentTimeMillis()}.jpg")
+        // Each upload is copied into cacheDir under a name of its own: several images copied within
+        // one millisecond must not overwrite each other before the request reads them. The name
+        // always ends in .jpg whatever the source format.
+        val file = File.createTempFile("upload_", ".jpg", cacheDir)
         inputStream.use { input ->
             FileOutputStream(file).use { output ->
                 input.copyTo(output)

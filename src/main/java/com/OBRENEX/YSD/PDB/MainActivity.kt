@@ -277,6 +277,9 @@ class MainActivity : AppCompatActivity() {
 
         // 停止监控服务
         stopMonitoringServices()
+        // The services that send this refresh have just stopped, so send it once here: the open
+        // tab shows the switch-off, and the 偷窥 tab closes its camera.
+        sendBroadcast(Intent("com.OBRENEX.YSD.PDB.UPDATE_USAGE").setPackage(packageName))
 
         val hasValidVip = com.OBRENEX.YSD.PDB.utils.VipHelper.hasValidVip(this)
         val hasActiveTrial = com.OBRENEX.YSD.PDB.utils.VipHelper.hasActiveTrial(this)

@@ -568,9 +568,9 @@ public final class BackendServer {
     // ==================== feedback ====================
 
     private Object submitFeedback(HttpExchange ex, byte[] body) throws HttpError {
-        // The form sends "Bearer " when signed out, so feedback is accepted without a user.
-        String token = bearer(ex);
-        String userId = token == null ? null : tokens.get(token);
+        // The form sends "Bearer " when signed out, so feedback is accepted without a user; a
+        // token that is given must be known.
+        String userId = bearer(ex) == null ? null : requireUser(ex).id;
 
         String boundary = Multipart.boundary(ex.getRequestHeaders().getFirst("Content-Type"));
         if (boundary == null) {

@@ -164,11 +164,14 @@ object VipHelper {
         if (!LoginActivity.isUserVip(context)) return
         
         val remainingDays = getVipRemainingDays(context)
-        if (remainingDays == -1 || remainingDays > daysThreshold) {
+        // The day count truncates toward zero: a VIP that lapsed under a day ago gets 0 and one that
+        // lapsed a day ago gets -1 (the permanent value), so the expiry itself decides "expired".
+        val expired = isVipExpired(context)
+        if (!expired && (remainingDays == -1 || remainingDays > daysThreshold)) {
             return // 永久会员或剩余天数超过阈值，不提示
         }
         
-        if (remainingDays < 0) {
+        if (expired) {
             // 已过期
             AlertDialog.Builder(context)
                 .setTitle("VIP已过期")
