@@ -326,7 +326,6 @@ class LoginActivity : AppCompatActivity() {
 
     companion object {
         private const val PREFS_NAME = "user_prefs"
-        private const val KEY_TOKEN = "user_token"
         private const val KEY_IS_VIP = "is_vip"
         private const val KEY_VIP_EXPIRE_DATE = "vip_expire_date"
         private const val KEY_TRIAL_ACTIVE = "trial_active"
@@ -339,8 +338,7 @@ class LoginActivity : AppCompatActivity() {
          * 获取登录Token，null 表示未登录
          */
         fun getUserToken(context: Context): String? {
-            val token = prefs(context).getString(KEY_TOKEN, null)
-            return if (token.isNullOrEmpty()) null else token
+            return com.OBRENEX.YSD.PDB.utils.AppSettings.getToken(context)?.takeIf { it.isNotEmpty() }
         }
 
         /**
