@@ -165,13 +165,17 @@ class MembershipTest : MembershipFlows() {
         assertEquals(AgreementActivity::class.java.name, agreement.component?.className)
         assertEquals("vip_agreement", agreement.getStringExtra("agreement_type"))
 
-        // A member with an expiry may renew; a permanent member sees no payment area.
+        // A member with an expiry may renew; a permanent member sees no plans, payment methods or pay area.
         setMembership(true, inHours(24 * 30))
         val renew = Robolectric.buildActivity(VipActivity::class.java).setup().get()
         assertEquals("续费", renew.findViewById<TextView>(R.id.btnPay).text.toString())
+        assertTrue(renew.findViewById<View>(R.id.wechatOption).isShown && renew.findViewById<View>(R.id.alipayOption).isShown)
         setMembership(true, null)
         val lifetime = Robolectric.buildActivity(VipActivity::class.java).setup().get()
         assertEquals(View.GONE, lifetime.findViewById<View>(R.id.bottomPaymentArea).visibility)
+        assertFalse(lifetime.findViewById<View>(R.id.packageContainer).isShown)
+        assertFalse(lifetime.findViewById<View>(R.id.wechatOption).isShown)
+        assertFalse(lifetime.findViewById<View>(R.id.alipayOption).isShown)
         assertEquals("永久会员", lifetime.findViewById<TextView>(R.id.vipTitleText).text.toString())
 
         // Signed out, paying asks to log in first.

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's own server, written for this project. It implements the HTTP contract of
- * /work/shared/gaps.md section 3.7 (the paths network.ApiService and network.FeedbackApi call) and
- * what section 7 asks of the stand-in, with all data held in memory:
+ * Stand-in for the app's own server, written for this project. It implements the HTTP paths that
+ * network.ApiService and network.FeedbackApi call (sign-in, profile, heartbeat, plans, orders and
+ * payment verification, reviews, feedback), with all data held in memory:
  *   - billing always answers unpaid: profiles are never VIP and never on trial, orders are recorded
  *     but stay "unpaid", and payment verification always answers success=false;
  *   - sign-in is a plain stand-in: phone + password accounts, any non-empty WeChat code, random
