@@ -255,7 +255,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun saveLogin(context: Context, phone: String, response: ApiService.AuthResponse) {
         // putString with null removes the key, so values from an earlier account do not remain.
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        prefs(context)
             .edit()
             .putString("user_token", response.token)
             .putString("user_id", response.user_id)

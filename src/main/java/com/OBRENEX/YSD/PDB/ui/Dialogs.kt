@@ -30,7 +30,7 @@ object Dialogs {
         @Suppress("UNUSED_PARAMETER") neutral: String? = null,
         onPositive: () -> Unit = {}
     ) {
-        show(activity, title, message, positive, negative, {}, onPositive)
+        showConfirm(activity, title, message, positive, negative, {}, onPositive)
     }
 
     /**
@@ -38,18 +38,6 @@ object Dialogs {
      * outside tap counts as the negative choice.
      */
     fun showConfirm(
-        activity: Activity,
-        title: String,
-        message: String,
-        positive: String,
-        negative: String,
-        onNegative: () -> Unit,
-        onPositive: () -> Unit
-    ) {
-        show(activity, title, message, positive, negative, onNegative, onPositive)
-    }
-
-    private fun show(
         activity: Activity,
         title: String,
         message: String,
@@ -79,26 +67,16 @@ object Dialogs {
         // A transparent window lets the layout's own background show as the dialog's shape.
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-        // Set when a button closes the dialog, so the cancel listener does not run a second
-        // action.
-        var handled = false
-
+        // dismiss() does not call the cancel listener, so each way of closing runs one action.
         binding.btnPositive.setOnClickListener {
-            handled = true
             dialog.dismiss()
             onPositive()
         }
         binding.btnNegative.setOnClickListener {
-            handled = true
             dialog.dismiss()
             onNegative()
         }
-        dialog.setOnCancelListener {
-            if (!handled) {
-                handled = true
-                onNegative()
-            }
-        }
+        dialog.setOnCancelListener { onNegative() }
 
         dialog.show()
 
