@@ -78,7 +78,8 @@ class MainActivity : AppCompatActivity() {
     // 无障碍连接广播接收器：收到后立即切换到无障碍精准模式
     private val a11yReceiver = object : android.content.BroadcastReceiver() {
         override fun onReceive(context: android.content.Context?, intent: Intent?) {
-            if (intent?.action == "com.OBRENEX.YSD.PDB.A11Y_CONNECTED") {
+            // Detection is swapped only while a protection is on; with none, nothing starts.
+            if (intent?.action == "com.OBRENEX.YSD.PDB.A11Y_CONNECTED" && protectionManager.isAnyProtectionEnabled()) {
                 try {
                     // 停止现有标准检测器
                     standardDetector?.stop()
@@ -754,7 +755,12 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.e("MainActivity", "📍 无障碍运行状态: $a11yRunning")
 
         // The detector is chosen once, at start. If the accessibility service connects later,
-        // a11yReceiver swaps the standard detector for the accessibility one.
+        // a11yReceiver swaps the standard detector for the accessibility one. A detector left from
+        // an earlier start is stopped first, so only one runs.
+        standardDetector?.stop()
+        standardDetector = null
+        accessibilityDetector?.stop()
+        accessibilityDetector = null
         if (a11yRunning) {
             // 无障碍服务运行：使用无障碍检测器
             android.util.Log.e("MainActivity", "✅ 检测模式: 无障碍服务 (精度最高)")

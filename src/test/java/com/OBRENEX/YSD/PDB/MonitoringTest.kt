@@ -31,18 +31,36 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppOpsManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 
+/** AppOps with the access times a test sets; Robolectric's own report a fixed time in 1970. */
+@Implements(AppOpsManager::class)
+class ShadowRecentOps : ShadowAppOpsManager() {
+    class Op(val opStr: String, val lastAccessForegroundTime: Long, val lastAccessBackgroundTime: Long)
+    class Pkg(val packageName: String, val ops: List<Op>)
+    companion object { val accessed = mutableMapOf<String, MutableList<Op>>() }
+
+    @Implementation @Suppress("UNCHECKED_CAST")
+    override fun getPackagesForOps(ops: Array<String>?): List<AppOpsManager.PackageOps> =
+        accessed.map { (pkg, list) -> Pkg(pkg, list.filter { it.opStr in ops!! }) } as List<AppOpsManager.PackageOps>
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowRecentOps::class])
 class MonitoringTest {
-    @Before fun clean() = Protect.reset()
+    @Before fun clean() { Protect.reset(); ShadowRecentOps.accessed.clear() }
     @After fun stop() = Protect.reset()
 
     private val repo get() = UsageHistoryRepository(Protect.app)
     private val now get() = System.currentTimeMillis()
     private fun usageEvent(pkg: String, at: Long, type: Int) =
         shadowOf(Protect.app.getSystemService(UsageStatsManager::class.java)).addEvent(pkg, at, type)
+    private fun access(pkg: String, op: String, fg: Long = 0, bg: Long = 0) { ShadowRecentOps.accessed.getOrPut(pkg) { mutableListOf() }.add(ShadowRecentOps.Op(op, fg, bg)) }
     private fun broadcastUsage() { Protect.app.sendBroadcast(Intent("com.OBRENEX.YSD.PDB.UPDATE_USAGE").setPackage(Protect.app.packageName)); Protect.idle() }
     private fun rows(vararg types: DeviceType) = repo.getTimelineRecords(types.toList().ifEmpty { DeviceType.values().toList() })
         .map { "${it.packageName} ${it.deviceType} bg=${it.isBackground} ${it.riskLevel}" }.toSet()
@@ -60,19 +78,19 @@ class MonitoringTest {
         Protect.click(a, R.id.btnStartProtection)
         val reliable = Protect.service(ReliableMonitoringService::class.java, Protect.startedServices()[1])
         val pkg = "com.example.recorder"
-        Protect.install(pkg, 10123)   // no runtime permission: only the live recording gives it away
-        val ops = shadowOf(Protect.app.getSystemService(AppOpsManager::class.java))   // as a device sets ungranted media ops
-        listOf("android:read_media_images", "android:read_media_video").forEach { ops.setMode(it, 10123, pkg, AppOpsManager.MODE_IGNORED) }
-        usageEvent(pkg, now - 120_000, UsageEvents.Event.ACTIVITY_RESUMED)   // opened two minutes ago
+        Protect.install(pkg, 10123, perms = listOf(android.Manifest.permission.CAMERA))   // granted but never used: only the live recording gives it away
+        usageEvent(pkg, now - 120_000, UsageEvents.Event.ACTIVITY_RESUMED)   // opened two minutes ago, then left
+        usageEvent(pkg, now - 110_000, UsageEvents.Event.ACTIVITY_PAUSED)
         // An earlier pass stored its background microphone use (§6b: background rows are kept).
         assertTrue(repo.forceStableWrite(pkg, "Recorder", DeviceType.MICROPHONE, isBackground = true))
         assertEquals(setOf("$pkg MICROPHONE bg=true LOW"), rows())
         assertEquals(RiskLevel.SAFE.statusText, Protect.statusText(a))
 
         shadowOf(reliable.getSystemService(AudioManager::class.java)).setActiveRecordingConfigurations(listOf(recording(10123, pkg)), true)
-        Protect.idleFor(600)
+        Protect.idleFor(1_100)   // two or more passes
         assertEquals(setOf("$pkg MICROPHONE bg=true LOW", "$pkg MICROPHONE bg=false SAFE"), rows())
-        assertTrue(ReliableMonitoringService.currentUsageList.single().let { it.packageName == pkg && it.isUsingMicrophone && !it.isUsingCamera })
+        assertTrue(ReliableMonitoringService.currentUsageList.single().let { it.packageName == pkg && it.isUsingMicrophone && !it.isUsingCamera && !it.isUsingGallery })
+        assertEquals(1, ReliableMonitoringService.getAllUsageHistory().count { it.packageName == pkg })   // once per cooldown, not every pass
         assertEquals(RiskLevel.LOW_RISK.statusText, Protect.statusText(a))
     }
 
@@ -116,10 +134,7 @@ class MonitoringTest {
         val standard = Protect.field(a, "standardDetector")!!
         val pkg = "com.example.chat"
         Protect.install(pkg, 10301)
-        val ops = shadowOf(Protect.app.getSystemService(AppOpsManager::class.java))
-        listOf(AppOpsManager.OPSTR_CAMERA, AppOpsManager.OPSTR_FINE_LOCATION, AppOpsManager.OPSTR_COARSE_LOCATION,
-            AppOpsManager.OPSTR_READ_EXTERNAL_STORAGE, AppOpsManager.OPSTR_READ_CONTACTS, AppOpsManager.OPSTR_READ_CALL_LOG,
-            AppOpsManager.OPSTR_READ_SMS).forEach { ops.setMode(it, 10301, pkg, AppOpsManager.MODE_IGNORED) }
+        access(pkg, AppOpsManager.OPSTR_RECORD_AUDIO, bg = now)   // every op is allowed; only the microphone was used
 
         val svc = Protect.service(AccessibilityMonitorService::class.java).create().get()
         AccessibilityMonitorService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(svc)
@@ -132,6 +147,9 @@ class MonitoringTest {
         svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
         assertEquals(setOf("$pkg MICROPHONE bg=true LOW"), rows())
         assertTrue(AccessibilityMonitorService.currentActiveApps.getValue(pkg).let { it.isUsingMicrophone && !it.isUsingSMS })
+        AccessibilityMonitorService.lastWriteAt = 0
+        svc.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = pkg })
+        assertEquals(0L, AccessibilityMonitorService.lastWriteAt)   // the same use is not written again
         // ReliableMonitoringService takes the service's apps while it runs.
         Protect.service(ReliableMonitoringService::class.java, Protect.startedServices()[1]); Protect.idle()
         assertEquals(listOf(pkg), ReliableMonitoringService.currentUsageList.map { it.packageName })
@@ -142,16 +160,31 @@ class MonitoringTest {
         assertNotNull(Protect.field(a, "accessibilityDetector"))
     }
 
+    /** Job 4, standard detector: a while-in-use grant in use is recorded, as foreground while its app stays in front. */
+    @Test
+    fun standardDetectorRecordsUseOfAnAppStillInFront() {
+        val a = Protect.paidMain()
+        val pkg = "com.example.maps"
+        Protect.install(pkg, 10501, perms = listOf(android.Manifest.permission.ACCESS_FINE_LOCATION))
+        shadowOf(Protect.app.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_FINE_LOCATION, 10501, pkg, AppOpsManager.MODE_FOREGROUND)
+        usageEvent(pkg, now - 10_000, UsageEvents.Event.ACTIVITY_RESUMED)   // in front for ten seconds
+        access(pkg, AppOpsManager.OPSTR_FINE_LOCATION, fg = now)
+        Protect.click(a, R.id.btnStartProtection)
+        TestSupport.awaitMain { rows().isNotEmpty() }
+        assertEquals(setOf("$pkg LOCATION bg=false SAFE"), rows())
+    }
+
     /** Job 10: a high-risk alert reaches RiskAlertReceiver, which posts on its own channel; lower levels post nothing. */
     @Test
     fun riskAlertPostsANotification() {
         val nm = shadowOf(Protect.app.getSystemService(NotificationManager::class.java))
         RiskAlertNotifier.sendRiskAlert(Protect.app, "t", "m", riskLevel = "medium"); Protect.idle()
         assertTrue(nm.allNotifications.isEmpty())
-        RiskAlertNotifier.sendRiskAlert(Protect.app, "发现高风险隐私行为", "m", packageName = "com.example.x", appName = "X"); Protect.idle()
+        RiskAlertNotifier.sendRiskAlert(Protect.app, "X 在后台使用相机", "m", packageName = "com.example.x", appName = "X"); Protect.idle()
         val n = nm.allNotifications.single()
         assertEquals("risk_alerts_v2", n.channelId)
-        assertEquals("发现高风险隐私行为", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("X 在后台使用相机", n.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("m", n.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(NotificationManager.IMPORTANCE_HIGH, Protect.app.getSystemService(NotificationManager::class.java).getNotificationChannel("risk_alerts_v2").importance)
     }
 
@@ -168,6 +201,7 @@ class MonitoringTest {
         val apps = listOf("com.example.cam", "com.example.sysapp", "com.android.phone.helper", "com.tencent.mm")
         apps.forEach { repo.forceStableWrite(it, it, DeviceType.CAMERA, isBackground = true) }
 
+        assertEquals(RiskLevel.HIGH_RISK, RiskLevel.calculateRiskLevel(0, foregroundPermissionCount = 1))
         assertEquals(RiskLevel.NOT_PROTECTED, RiskManager(Protect.app).getCurrentRiskLevel("image", false))
         assertEquals(RiskLevel.SAFE, RiskManager(Protect.app).getCurrentRiskLevel("image"))
         assertEquals(RiskLevel.LOW_RISK, level("image", camera("com.example.cam")))
@@ -199,7 +233,8 @@ class MonitoringTest {
         repo.addUsageRecords(listOf(AppUsage("com.example.other", "O", isUsingSMS = true)))
         assertFalse(repo.forceStableWrite("com.example.other", "O", DeviceType.SMS, false))
         assertTrue(repo.forceStableWrite("com.example.other", "O", DeviceType.SMS, true))
-        assertEquals(setOf("$p CAMERA bg=false SAFE", "$p CAMERA bg=true LOW", "$p MICROPHONE bg=true MEDIUM",
+        repo.addUsageRecord("com.example.single", "S", DeviceType.CAMERA, isBackground = true)
+        assertEquals(setOf("com.example.single CAMERA bg=true LOW", "$p CAMERA bg=false SAFE", "$p CAMERA bg=true LOW", "$p MICROPHONE bg=true MEDIUM",
             "com.example.other SMS bg=false SAFE", "com.example.other SMS bg=true LOW"), rows())
     }
 }

@@ -108,9 +108,11 @@ internal object Protect {
         Robolectric.buildService(cls, intent).create().startCommand(0, 1).also { services += it }.get()
     fun <T : Service> service(cls: Class<T>): ServiceController<T> = Robolectric.buildService(cls).also { services += it }
 
-    fun install(pkg: String, uid: Int, system: Boolean = false) {
+    fun install(pkg: String, uid: Int, system: Boolean = false, perms: List<String> = emptyList()) {
         val info = PackageInfo().apply {
             packageName = pkg
+            requestedPermissions = perms.toTypedArray()
+            requestedPermissionsFlags = IntArray(perms.size) { PackageInfo.REQUESTED_PERMISSION_GRANTED }
             applicationInfo = ApplicationInfo().apply {
                 packageName = pkg; this.uid = uid; name = pkg.substringAfterLast('.').replaceFirstChar { it.uppercase() }
                 nonLocalizedLabel = name; flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
@@ -219,6 +221,19 @@ class ProtectionFlowTest {
         Protect.click(a, R.id.tab_tupian); Protect.click(a, R.id.btnStartProtection)
         assertEquals("关闭影像保护", Protect.text(a, R.id.btnStartProtection))
         assertTrue(Protect.startedServices().isEmpty())
+
+        // Starting the sole enabled type again leaves one detector running, not two.
+        Protect.click(a, R.id.btnStartProtection)
+        val first = Protect.field(a, "standardDetector")!!
+        a.startMonitoring(ProtectionType.EAVESDROP)
+        assertNull(Protect.field(first, "detectionJob"))
+
+        // A sticky restart (no intent) resumes monitoring in both services.
+        HybridMonitoringService.isMonitoring = false; ReliableMonitoringService.isMonitoring = false
+        val hybrid = Protect.service(HybridMonitoringService::class.java).create().startCommand(0, 1).get()
+        val reliable = Protect.service(ReliableMonitoringService::class.java).create().startCommand(0, 1).get()
+        assertTrue(HybridMonitoringService.isMonitoring && ReliableMonitoringService.isMonitoring)
+        assertNotNull(Protect.field(hybrid, "pollingRunnable")); assertNotNull(Protect.field(reliable, "checkRunnable"))
     }
 
     /** Job 3: switching off the last protection stops every service (§6a: Reliable included) and the detector. */
@@ -249,6 +264,8 @@ class ProtectionFlowTest {
         reliable.onStartCommand(stops[1], 0, 3)
         assertTrue(shadowOf(hybrid).isStoppedBySelf && shadowOf(hybrid).isForegroundStopped)
         assertTrue(shadowOf(reliable).isStoppedBySelf && shadowOf(reliable).isForegroundStopped)
+        assertTrue(shadowOf(reliable).notificationShouldRemoved)
+        assertTrue((Protect.field(hybrid.getSystemService(AppOpsManager::class.java), "mActiveWatchers") as Map<*, *>).isEmpty())
     }
 
     /** Job 7: a lapsed membership found by the service check or by a resume refresh switches everything off. */

@@ -17,8 +17,8 @@ import androidx.core.app.NotificationCompat
  */
 class RiskAlertReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        intent.getStringExtra("title")
-        intent.getStringExtra("message")
+        val title = intent.getStringExtra("title")
+        val message = intent.getStringExtra("message")
         // A missing level counts as high, so broadcasts sent without one still raise a
         // notification.
         val riskLevel = intent.getStringExtra("risk_level") ?: "high"
@@ -59,9 +59,9 @@ class RiskAlertReceiver : BroadcastReceiver() {
         // 显示“弹窗式”通知，不依赖小灯或下拉面板
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle("发现高风险隐私行为")
-            // 正文留空
-            .setContentText("")
+            .setContentTitle(title ?: "发现高风险隐私行为")
+            // 正文为广播带来的说明（应用与行为）
+            .setContentText(message ?: "")
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -78,11 +78,12 @@ class UsageHistoryRepository(private val context: Context) {
      * 支持传入 isBackground 参数，并计算风险等级
      */
     fun addUsageRecord(packageName: String, appName: String, deviceType: DeviceType, isBackground: Boolean = false) {
-        val db = database.writableDatabase
         val now = System.currentTimeMillis()
 
         // 计算风险等级（会查询附近的后台记录）
+        // The risk query opens and closes the shared database, so it runs before the write handle is taken.
         val riskLevel = computeRiskLevelForWrite(packageName, deviceType, now, isBackground)
+        val db = database.writableDatabase
 
         // This path runs no duplicate check, so each call adds a row.
         val values = ContentValues().apply {

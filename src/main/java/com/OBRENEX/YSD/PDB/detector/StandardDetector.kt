@@ -43,7 +43,7 @@ class StandardDetector(private val context: Context) {
     /**
      * Maps a package name to the set of permission type keys last reported for it.
      */
-    private val lastDetectedPermissions = mutableMapOf<String, Set<String>>()
+    private val lastDetectedPermissions = java.util.concurrent.ConcurrentHashMap<String, Set<String>>()
 
     fun start() {
         Log.e(TAG, "════════════════════════════════════════")
@@ -275,10 +275,8 @@ class StandardDetector(private val context: Context) {
             if (newPermissions.isNotEmpty()) {
                 Log.e(TAG, "🎯 检测到权限使用: $appName")
                 Log.e(TAG, "   新权限: ${newPermissions.joinToString(", ")}")
-                // The cache is overwritten only when something new appears, and cleared only when
-                // nothing is in use. If the current set shrinks to a non-empty subset, the cache
-                // keeps the larger set. A type that dropped out is then not reported again until
-                // all use stops first.
+                // The cache always holds the current set (see the else branch below), so a type
+                // that dropped out and comes back is reported again.
                 lastDetectedPermissions[packageName] = recentUsage
 
                 // 获取应用状态
@@ -289,6 +287,8 @@ class StandardDetector(private val context: Context) {
 
                 // 写入数据库
                 writeToDatabase(packageName, appName, newPermissions, isBackground)
+            } else if (recentUsage.isNotEmpty()) {
+                lastDetectedPermissions[packageName] = recentUsage
             }
 
             // 如果停止使用了权限，清除缓存

@@ -96,10 +96,13 @@ enum class RiskLevel(
                 return NOT_PROTECTED
             }
             
-            // The outcome depends only on backgroundPermissionCount. Zero or negative gives SAFE,
-            // 1 gives LOW_RISK, and 2 or more gives MEDIUM_HIGH_RISK. A negative foreground count
-            // also reaches SAFE through the else branch.
+            // Any silently granted foreground permission gives HIGH_RISK. Otherwise zero or
+            // negative backgroundPermissionCount gives SAFE, 1 gives LOW_RISK, and 2 or more gives
+            // MEDIUM_HIGH_RISK.
             return when {
+                // 前台权限处于静默授权状态
+                foregroundPermissionCount > 0 -> HIGH_RISK
+
                 // 所有后台权限都拒绝
                 backgroundPermissionCount <= 0 && foregroundPermissionCount >= 0 -> SAFE
                 

@@ -121,9 +121,8 @@ class AccessibilityMonitorService : AccessibilityService() {
     }
     
     /**
-     * The permission check runs against the previously stored set, and the set is cleared only
-     * after it. The next content-change event within the active window then treats every current
-     * permission as new.
+     * The stored set is cleared before the permission check, so the window change itself counts
+     * every current permission afresh and later content-change events see them as known.
      */
     private fun handleWindowChange(packageName: String) {
         // 更新活跃应用
@@ -134,14 +133,14 @@ class AccessibilityMonitorService : AccessibilityService() {
         val now = System.currentTimeMillis()
         ReliableMonitoringService.appLastOpenTime[packageName] = now
         
+        // 窗口切换后，强制本轮检测重新统计，避免沿用旧状态
+        detectedPermissions.remove(packageName)
+
         // 立即检查该应用的权限使用
         checkPermissionsForApp(packageName)
         
         // 清理不活跃的应用
         cleanupInactiveApps()
-
-        // 窗口切换后，强制下轮检测重新统计，避免沿用旧状态
-        detectedPermissions.remove(packageName)
     }
     
     private fun isAppActive(packageName: String): Boolean {
@@ -198,10 +197,9 @@ class AccessibilityMonitorService : AccessibilityService() {
             // Example: stored {CAMERA}, current {CAMERA, MICROPHONE} gives new {MICROPHONE}, so
             // only MICROPHONE is written.
             val newPermissions = currentPermissions - previousPermissions
-            if (newPermissions.isNotEmpty()) {
-                // The stored set changes only when something new appears. Permissions that drop
-                // out stay stored until the next addition, an empty check or a window change, so
-                // their return writes nothing.
+            if (currentPermissions != previousPermissions) {
+                // The stored set follows the current one, so a permission that drops out and
+                // returns counts as new again.
                 detectedPermissions[packageName] = currentPermissions.toMutableSet()
             }
 
@@ -299,13 +297,13 @@ class AccessibilityMonitorService : AccessibilityService() {
     /**
      * 判定权限是否最近被使用：
      * 1) 优先查询 AppOps 的 lastForeground/BackgroundTime，找到对应条目即以其结果为准
-     * 2) 回退到 checkOpNoThrow（>=API29 使用 unsafeCheckOpNoThrow）
+     * 2) 找不到条目或查询失败（API 29+）视为未使用；低于 API 29 回退到 checkOpNoThrow
      */
     private fun wasUsedRecently(op: String, uid: Int, packageName: String, windowMs: Long): Boolean {
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 // getPackagesForOps is looked up by reflection; any failure in this block drops
-                // through to the mode check.
+                // through to the "not used" answer below.
                 val m = AppOpsManager::class.java.getMethod("getPackagesForOps", Array<String>::class.java)
                 val ops: Any? = m.invoke(appOpsManager, arrayOf(op))
                 val packagesForOps = ops as? List<*>
@@ -333,11 +331,14 @@ class AccessibilityMonitorService : AccessibilityService() {
                 }
             }
         } catch (_: Exception) {
-            // 反射失败则继续走回退逻辑
+            // 反射失败则继续走下方判定
         }
 
-        // Reached when the reflection path throws, finds no entry for this package and op, or runs
-        // below Q. The result here reflects the op's mode being MODE_ALLOWED, not a timed access.
+        // On Q and later only a recorded access time counts: a failed lookup or no entry for this
+        // package and op means no recent use, whatever the op's mode.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) return false
+        // Below Q no access time can be read; the result reflects the op's mode being
+        // MODE_ALLOWED, not a timed access.
         return try {
             val mode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 appOpsManager.unsafeCheckOpNoThrow(op, uid, packageName)

@@ -60,6 +60,9 @@ class HybridMonitoringService : Service() {
     // 去重缓存：记录每个应用上次检测到的所有权限（防重复写入）
     private val lastDetectedPermissions = ConcurrentHashMap<String, Set<String>>()
 
+    // 已注册的 AppOps 活跃监听（停止时注销）
+    private var activeListener: AppOpsManager.OnOpActiveChangedListener? = null
+
     companion object {
         // Companion state is shared by every instance in the process and outlives a stopped
         // service.
@@ -112,7 +115,7 @@ class HybridMonitoringService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START_MONITORING -> {
+            ACTION_START_MONITORING, null -> {
                 isMonitoring = true
                 Log.d("HybridMonitoring", "✅ 开始监控...")
                 startMonitoring()
@@ -127,8 +130,8 @@ class HybridMonitoringService : Service() {
                 stopSelf()
             }
         }
-        // After a sticky restart the intent is null, and a null action matches neither branch. The
-        // service then sits in the foreground without polling until a START action arrives.
+        // After a sticky restart the intent is null, and a null action resumes monitoring like a
+        // START action.
         return START_STICKY
     }
 
@@ -206,6 +209,7 @@ class HybridMonitoringService : Service() {
      * 每分钟检查一次VIP和试用期状态，过期后自动停止监控
      */
     private fun startVipStatusCheck() {
+        vipCheckRunnable?.let { vipCheckHandler?.removeCallbacks(it) }
         vipCheckHandler = Handler(Looper.getMainLooper())
         vipCheckRunnable = object : Runnable {
             override fun run() {
@@ -257,6 +261,7 @@ class HybridMonitoringService : Service() {
      * 启动轮询模式
      */
     private fun startPollingMode() {
+        pollingRunnable?.let { pollingHandler?.removeCallbacks(it) }
         pollingHandler = Handler(Looper.getMainLooper())
         pollingRunnable = object : Runnable {
             override fun run() {
@@ -456,14 +461,14 @@ class HybridMonitoringService : Service() {
                                 val isCurrentlyForeground = enhancedMonitor.isAppInForeground(packageName)
                                 Log.d("HybridMonitoring", "💾 写入数据库: $appName (前台: $isCurrentlyForeground, 权限: ${addedPermissions.joinToString(",")})")
 
-                                // 对每种权限类型进行数据库写入
-                                if (cameraUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.CAMERA, !isCurrentlyForeground)
-                                if (microphoneUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.MICROPHONE, !isCurrentlyForeground)
-                                if (locationUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.LOCATION, !isCurrentlyForeground)
-                                if (galleryUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.GALLERY, !isCurrentlyForeground)
-                                if (contactsUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.CONTACTS, !isCurrentlyForeground)
-                                if (callLogUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.CALL_LOG, !isCurrentlyForeground)
-                                if (smsUsed) historyRepository.forceStableWrite(packageName, appName, DeviceType.SMS, !isCurrentlyForeground)
+                                // 仅对新增的权限类型进行数据库写入
+                                if ("camera" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.CAMERA, !isCurrentlyForeground)
+                                if ("microphone" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.MICROPHONE, !isCurrentlyForeground)
+                                if ("location" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.LOCATION, !isCurrentlyForeground)
+                                if ("gallery" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.GALLERY, !isCurrentlyForeground)
+                                if ("contacts" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.CONTACTS, !isCurrentlyForeground)
+                                if ("call_log" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.CALL_LOG, !isCurrentlyForeground)
+                                if ("sms" in addedPermissions) historyRepository.forceStableWrite(packageName, appName, DeviceType.SMS, !isCurrentlyForeground)
                             } catch (e: Exception) { /* 忽略单条写入错误 */ }
                         }
                     } else if (currentPermissions.isNotEmpty()) {
@@ -538,6 +543,8 @@ class HybridMonitoringService : Service() {
             // Callbacks are posted to the main looper, the same thread that runs polling and VIP
             // checks.
             val executor = Executor { r -> Handler(Looper.getMainLooper()).post(r) }
+            // A repeated start replaces the earlier listener instead of adding a second one.
+            activeListener?.let { appOpsManager.stopWatchingActive(it) }
             appOpsManager.startWatchingActive(ops, executor, object : android.app.AppOpsManager.OnOpActiveChangedListener {
                 override fun onOpActiveChanged(op: String, uid: Int, packageName: String, active: Boolean) {
                     if (!active) return
@@ -594,7 +601,7 @@ class HybridMonitoringService : Service() {
                         else -> return
                     }
                 }
-            })
+            }.also { activeListener = it })
             Log.d("HybridMonitoring", "✅ 已注册 AppOps 活跃监听")
         } catch (e: Exception) {
             // 出错不影响主流程
@@ -707,6 +714,10 @@ class HybridMonitoringService : Service() {
         vipCheckRunnable?.let { vipCheckHandler?.removeCallbacks(it) }
         vipCheckHandler = null
         vipCheckRunnable = null
+
+        // 注销 AppOps 活跃监听
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) activeListener?.let { appOpsManager.stopWatchingActive(it) }
+        activeListener = null
 
         // 清空当前使用列表
         currentUsageList.clear()

@@ -167,7 +167,7 @@ class ReliableMonitoringService : Service() {
     
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
-            ACTION_START_MONITORING -> {
+            ACTION_START_MONITORING, null -> {
                 isMonitoring = true
                 monitoringStartAt = System.currentTimeMillis()
                 startHighFrequencyChecking()
@@ -178,13 +178,13 @@ class ReliableMonitoringService : Service() {
                 isMonitoring = false
                 stopHighFrequencyChecking()
                 stopHeartbeat()
-                // false leaves the notification in place while leaving the foreground state.
-                stopForeground(false)
+                // true removes the notification along with the foreground state.
+                @Suppress("DEPRECATION")
+                stopForeground(true)
                 stopSelf()
             }
         }
-        // A sticky restart delivers a null intent, which matches neither action, so checking only
-        // resumes after a fresh start action.
+        // A sticky restart delivers a null intent, which resumes checking like a start action.
         return START_STICKY
     }
     
@@ -231,6 +231,7 @@ class ReliableMonitoringService : Service() {
     }
     
     private fun startHighFrequencyChecking() {
+        stopHighFrequencyChecking()
         handler = Handler(Looper.getMainLooper())
         checkRunnable = object : Runnable {
             override fun run() {
@@ -252,6 +253,7 @@ class ReliableMonitoringService : Service() {
     }
 
     private fun startHeartbeat() {
+        stopHeartbeat()
         heartbeatHandler = Handler(Looper.getMainLooper())
         heartbeatRunnable = object : Runnable {
             override fun run() {
@@ -393,9 +395,9 @@ class ReliableMonitoringService : Service() {
                 val callLogUsed = (if (hasPerm(pkg, android.Manifest.permission.READ_CALL_LOG)) isRecentlyUsed(aom, AppOpsManager.OPSTR_READ_CALL_LOG, uid, pkg, within) else false)
                 val smsUsed = (if (hasPerm(pkg, android.Manifest.permission.READ_SMS)) isRecentlyUsed(aom, AppOpsManager.OPSTR_READ_SMS, uid, pkg, within) else false)
                 var mediaUsed = false
-                // Images or video are checked first. Legacy external storage is only consulted
-                // when neither matched and the permission is held.
-                try { if (isRecentlyUsed(aom, "android:read_media_images", uid, pkg, within) || isRecentlyUsed(aom, "android:read_media_video", uid, pkg, within)) mediaUsed = true } catch (_: Exception) {}
+                // Images or video are checked first, each only when its permission is held. Legacy
+                // external storage is only consulted when neither matched and the permission is held.
+                try { if ((hasPerm(pkg, android.Manifest.permission.READ_MEDIA_IMAGES) && isRecentlyUsed(aom, "android:read_media_images", uid, pkg, within)) || (hasPerm(pkg, android.Manifest.permission.READ_MEDIA_VIDEO) && isRecentlyUsed(aom, "android:read_media_video", uid, pkg, within))) mediaUsed = true } catch (_: Exception) {}
                 if (!mediaUsed && hasPerm(pkg, android.Manifest.permission.READ_EXTERNAL_STORAGE)) mediaUsed = isRecentlyUsed(aom, "android:read_external_storage", uid, pkg, within)
 
                 // Falls back to the live recording set from the audio callback; null means the
@@ -418,10 +420,14 @@ class ReliableMonitoringService : Service() {
                         lastActiveTime = now
                     )
                     foundApps.add(app)
-                    addToHistory(app)
-                    
-                    // 记录到权限历史表
-                    historyRepository.addUsageRecords(listOf(app))
+                    // 辅路限流：同一包 PKG_COOLDOWN_MS 内只持久化一次
+                    if (now - (lastPersistPerPackage[pkg] ?: 0L) >= PKG_COOLDOWN_MS) {
+                        lastPersistPerPackage[pkg] = now
+                        addToHistory(app)
+
+                        // 记录到权限历史表
+                        historyRepository.addUsageRecords(listOf(app))
+                    }
                 }
             } catch (e: Exception) { }
         }
@@ -441,8 +447,8 @@ class ReliableMonitoringService : Service() {
             val last = getLastAccessTime(aom, op, uid, pkg)
             val now = System.currentTimeMillis()
             // A readable access time must fall inside the window. When no time can be read (below
-            // Q, or the lookup failed, giving 0), an allowed op still counts as recently used.
-            last <= 0L || (now - last) < within
+            // Q, or the lookup failed, giving 0), the op does not count as recently used.
+            last > 0L && (now - last) < within
         } catch (_: Exception) { false }
     }
 
@@ -545,8 +551,8 @@ class ReliableMonitoringService : Service() {
                     // result of 0 means none of the three getters returned a time.
                     val last = listOfNotNull(lastBack, lastFore, anyTime, 0L).maxOrNull() ?: 0L
                     val now = System.currentTimeMillis()
-                    // Requires a real time (> 0) strictly inside the window, unlike
-                    // isRecentlyUsed, which accepts a missing time.
+                    // Requires a real time (> 0) strictly inside the window, as isRecentlyUsed
+                    // does.
                     if (last > 0 && (now - last) < windowMs) result.add(pn)
                 }
             }

@@ -69,9 +69,9 @@ class EnhancedPermissionMonitor(private val context: Context) {
             return foregroundApp
         }
         
-        // Only foreground moves within the last 5 seconds are seen. An app that came forward
-        // earlier yields null here.
-        val usageEvents = usageStatsManager.queryEvents(currentTime - 5000, currentTime)
+        // Foreground moves of the last day are read, so an app that came forward earlier and is
+        // still in front is found; one that has since moved to the background yields null.
+        val usageEvents = usageStatsManager.queryEvents(currentTime - 24 * 60 * 60 * 1000L, currentTime)
         val event = UsageEvents.Event()
         var lastForegroundApp: String? = null
         
@@ -80,6 +80,8 @@ class EnhancedPermissionMonitor(private val context: Context) {
             if (event.eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 // Events arrive in time order, so the last MOVE_TO_FOREGROUND in the window wins.
                 lastForegroundApp = event.packageName
+            } else if (event.eventType == UsageEvents.Event.MOVE_TO_BACKGROUND && event.packageName == lastForegroundApp) {
+                lastForegroundApp = null
             }
         }
         
