@@ -32,6 +32,8 @@ class ReviewsActivity : AppCompatActivity() {
      */
     private var isLoading = false
     private var hasMore = true
+    /** A reload asked for while a load runs; that load's answer starts it. */
+    private var reloadPending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,9 +83,9 @@ class ReviewsActivity : AppCompatActivity() {
     }
 
     private fun loadReviews() {
-        // A call made while any load is running is dropped. This includes the reload after a
-        // review is submitted.
-        if (isLoading) return
+        // A call made while any load is running waits for that load to end. This includes the
+        // reload after a review is submitted.
+        if (isLoading) { reloadPending = true; return }
 
         isLoading = true
         currentPage = 1
@@ -96,6 +98,7 @@ class ReviewsActivity : AppCompatActivity() {
             runOnUiThread {
                 isLoading = false
                 loadingProgress.visibility = View.GONE
+                if (reloadPending) { reloadPending = false; loadReviews(); return@runOnUiThread }
 
                 if (error != null) {
                     Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
@@ -128,15 +131,18 @@ class ReviewsActivity : AppCompatActivity() {
         if (isLoading || !hasMore) return
 
         isLoading = true
-        // The page number moves forward before the request and is not moved back if the request
-        // fails.
+        // The page number moves forward before the request and moves back if the request fails,
+        // so the same page is asked for again.
         currentPage++
 
         ApiService.getReviews(currentPage, pageSize) { response, error ->
             runOnUiThread {
                 isLoading = false
+                if (reloadPending) { reloadPending = false; loadReviews(); return@runOnUiThread }
 
                 if (error != null) {
+                    currentPage--
+                    Toast.makeText(this, error, Toast.LENGTH_SHORT).show()
                     return@runOnUiThread
                 }
 

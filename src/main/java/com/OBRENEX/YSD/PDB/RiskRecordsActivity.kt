@@ -399,8 +399,8 @@ class RiskRecordsActivity : AppCompatActivity() {
         // 🔐 检查登录状态
         val userToken = LoginActivity.getUserToken(this)
         if (userToken == null) {
-            // 未登录，关闭此Activity
-            finish()
+            // 未登录：已加载过数据时关闭此Activity；否则onCreate的登录提示仍在，留给它处理
+            if (::historyRepository.isInitialized) finish()
             return
         }
 

@@ -195,8 +195,11 @@ class WelcomeActivity : AppCompatActivity() {
                     navigateTo(MainActivity::class.java)
                 }
             } else {
-                LoginActivity.logout(this)
-                navigateTo(MainActivity::class.java)
+                // The logout and navigation run on the main thread too.
+                runOnUiThread {
+                    LoginActivity.logout(this)
+                    navigateTo(MainActivity::class.java)
+                }
             }
         }
     }

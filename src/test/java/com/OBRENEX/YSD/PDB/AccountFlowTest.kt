@@ -89,9 +89,17 @@ class AccountFlowTest {
         assertEquals(token, LoginActivity.getUserToken(app))
         assertMembership(false, null, false, null) // refreshed from the server's profile before MainActivity opens
 
-        // A token the server no longer knows: the profile fails, the user is logged out, MainActivity still opens.
+        // A token the server no longer knows: the profile fails, the user is logged out, MainActivity still opens,
+        // all on the main thread: nothing happens until its looper runs.
         app.getSharedPreferences("user_prefs", 0).edit().putString("user_token", "unknown-token").commit()
-        afterSplash(launchWelcome())
+        val stale = launchWelcome()
+        idle(2_000)
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle && LoginActivity.getUserToken(app) != null && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertEquals("unknown-token", LoginActivity.getUserToken(app))
+        assertNull(shadowOf(stale).peekNextStartedActivity())
+        TestSupport.awaitMain { shadowOf(stale).peekNextStartedActivity() != null }
+        nextIntent(stale, MainActivity::class.java)
         assertNull(LoginActivity.getUserToken(app))
     }
 

@@ -8,11 +8,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.OBRENEX.YSD.PDB.adapter.RiskRecordsAdapter
 import com.OBRENEX.YSD.PDB.database.UsageDatabase
 import com.OBRENEX.YSD.PDB.database.UsageHistoryRepository
 import com.OBRENEX.YSD.PDB.model.DeviceType
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -114,6 +116,9 @@ class RiskRecordsTest {
     /** RiskRecordsActivity: record_type to device types, per-app grouping within a minute, background chips, empty list. */
     @Test
     fun recordTypesAndGrouping() {
+        val gated = Robolectric.buildActivity(RiskRecordsActivity::class.java).setup()   // logged out: the login prompt stays
+        assertFalse(gated.get().isFinishing)
+        assertEquals("需要登录", Protect.confirmTitle())
         Protect.login(); Protect.membership(true)
         assertTrue(items(records("microphone")).isEmpty())
         row("com.example.voice", DeviceType.MICROPHONE, t, true, "LOW")
@@ -127,6 +132,14 @@ class RiskRecordsTest {
 
         fun shown(type: String) = items(records(type)).map { it.text(R.id.appName) to chips(it) }
         assertEquals(listOf("voice", "voice"), shown("microphone").map { it.first })
+        assertEquals(2, items(gated.pause().resume().get()).size)   // a resume after login loads them
+
+        // The adapter's timeline (a day header, then records) and back to the app list, on the same list.
+        val adapter = gated.get().findViewById<RecyclerView>(R.id.riskRecordsRecyclerView).adapter as RiskRecordsAdapter
+        adapter.updateTimeline(UsageHistoryRepository(Protect.app).getTimelineRecords(listOf(DeviceType.MICROPHONE)))
+        assertEquals(3, items(gated.get()).count { it !is TextView })
+        adapter.updateTimeline(emptyList())
+        assertEquals(listOf("voice", "voice"), items(gated.get()).map { it.text(R.id.appName) })
         assertEquals(listOf("cam" to listOf("相机" to true, "存储/相册" to false)), shown("image"))
         assertEquals(listOf("msg" to listOf("GPS位置" to true, "通讯录" to true), "sms" to listOf("短信" to false)), shown("communication"))
         assertEquals(listOf("cam" to listOf("相机" to true)), shown("anything else"))

@@ -46,6 +46,7 @@ class RiskRecordsAdapter(
 
     private val TYPE_HEADER = 0
     private val TYPE_RECORD = 1
+    private val TYPE_APP = 2
     // 带标题的时间轴数据行
     private data class Row(val type:Int, val title:String? = null, val record: UsageHistory? = null)
     private val rows = mutableListOf<Row>()
@@ -54,9 +55,9 @@ class RiskRecordsAdapter(
     private var enhancedMonitor: EnhancedPermissionMonitor? = null
 
     override fun getItemViewType(position: Int): Int {
-        // An out-of-range position or an empty timeline counts as a record row, so the app-list
-        // mode only ever sees TYPE_RECORD.
-        return rows.getOrNull(position)?.type ?: TYPE_RECORD
+        // An out-of-range position or an empty timeline counts as an app row, so the app-list
+        // mode only ever sees TYPE_APP, and its recycled holders never mix with timeline ones.
+        return rows.getOrNull(position)?.type ?: TYPE_APP
     }
 
     // ViewHolder类
@@ -285,7 +286,7 @@ class RiskRecordsAdapter(
         if (!permissionBackgroundStatusByPackage.containsKey(statusKey)) {
             // 如果没有找到，尝试查找最近的主会话
             for (key in permissionBackgroundStatusByPackage.keys) {
-                val parts = key.split("_")
+                val parts = listOf(key.substringBeforeLast("_"), key.substringAfterLast("_"))
                 if (parts.size >= 2 && parts[0] == app.packageName) {
                     val timestamp = parts[1].toLongOrNull()
                     // The fallback takes the first key, in map order, within 60,000 ms. For
@@ -401,7 +402,7 @@ class RiskRecordsAdapter(
             sessionKey = null
             // Find the session that contains this timestamp
             for ((key, risk) in riskByPackage) {
-                val parts = key.split("_")
+                val parts = listOf(key.substringBeforeLast("_"), key.substringAfterLast("_"))
                 if (parts.size >= 2 && parts[0] == appUsage.packageName) {
                     val timestamp = parts[1].toLongOrNull()
                     if (timestamp != null && 
