@@ -22,6 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.OBRENEX.YSD.PDB.adapter.ImageUploadAdapter
@@ -32,7 +33,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.StringReader
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -229,7 +229,8 @@ class FeedbackFormActivity : AppCompatActivity() {
         btnSubmit.isEnabled = false
         progressBar.visibility = View.VISIBLE
 
-        CoroutineScope(Dispatchers.IO).launch {
+        // Scoped to the activity, so leaving the screen cancels the upload and its view updates.
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 // 创建API实例
                 val logging = HttpLoggingInterceptor().apply {

@@ -7,13 +7,15 @@ import com.OBRENEX.YSD.PDB.network.ApiService
  */
 fun VipActivity.createMockOrder(): ApiService.CreateOrderResponse? {
     var result: ApiService.CreateOrderResponse? = null
+    val done = java.util.concurrent.CountDownLatch(1)
 
-    // Blocks the caller; returns null unless the callback sets result within the 2000 ms sleep.
+    // Blocks the caller until the callback has set result; null means the order failed.
     ApiService.createAlipayOrder(userToken, selectedPackage) { response ->
         result = response
+        done.countDown()
     }
 
     // 等待响应
-    Thread.sleep(2000)
+    done.await()
     return result
 }

@@ -6,6 +6,7 @@ import com.OBRENEX.YSD.PDB.network.ApiService
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -77,6 +78,10 @@ suspend fun VipActivity.payWithWeChat(loadingDialog: AlertDialog) {
             }
             showErrorDialog("无法调起微信", diag)
         }
+    } catch (e: CancellationException) {
+        // A cancelled scope (e.g. the activity closing) is passed on, with no error dialog.
+        loadingDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         loadingDialog.dismiss()
         showErrorDialog("微信支付异常", e.message ?: "未知错误")

@@ -2,6 +2,7 @@ package com.OBRENEX.YSD.PDB
 
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,8 +19,7 @@ suspend fun VipActivity.startMockPayment(loadingDialog: AlertDialog) {
 
         loadingDialog.dismiss()
 
-        // A null response, including one not set before the wait ends, is reported as a connection
-        // failure.
+        // A null response is reported as a connection failure.
         if (response == null) {
             showErrorDialog("创建订单失败", "无法连接到服务器，请检查网络连接\n\n提示：请确保后端服务器已启动")
             return
@@ -54,6 +54,10 @@ suspend fun VipActivity.startMockPayment(loadingDialog: AlertDialog) {
             .setCancelable(false)
             .show()
 
+    } catch (e: CancellationException) {
+        // A cancelled scope (e.g. the activity closing) is passed on, with no error dialog.
+        loadingDialog.dismiss()
+        throw e
     } catch (e: Exception) {
         // An exception can skip the earlier dismiss, so it is repeated here.
         loadingDialog.dismiss()

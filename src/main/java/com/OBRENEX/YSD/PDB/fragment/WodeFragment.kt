@@ -76,6 +76,14 @@ class WodeFragment : Fragment() {
         preloadVipPrices()
     }
 
+    /** The avatar thread may outlive the view, so the fields let go of it. */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        vipExpiryText = null
+        userNameText = null
+        avatarView = null
+    }
+
     /**
      * 更新用户信息显示
      * 从服务器获取真实VIP状态
@@ -94,11 +102,12 @@ class WodeFragment : Fragment() {
             try {
                 // Opening the URL on the main thread would throw NetworkOnMainThreadException, so
                 // the decode runs on a plain thread. This thread is not tied to the lifecycle. If
-                // the fragment has detached, activity is null and the bitmap is dropped.
+                // the fragment has detached, activity is null, and once its view is destroyed
+                // avatarView is null, so the bitmap is dropped.
                 Thread {
                     try {
                         val url = java.net.URL(avatarUrl)
-                        val bitmap = BitmapFactory.decodeStream(url.openStream())
+                        val bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
                         
                         activity?.runOnUiThread {
                             avatarView?.setImageBitmap(bitmap)
@@ -153,7 +162,7 @@ class WodeFragment : Fragment() {
                             
                             // 加载新头像
                             val bitmap = withContext(Dispatchers.IO) {
-                                BitmapFactory.decodeStream(URL(newAvatarUrl).openStream())
+                                URL(newAvatarUrl).openStream().use { BitmapFactory.decodeStream(it) }
                             }
                             avatarView?.setImageBitmap(bitmap)
                         }

@@ -306,6 +306,15 @@ class SecurityAnimationView @JvmOverloads constructor(
         invalidate()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view reattached at the same size gets no onSizeChanged, so the animators cancelled at
+        // detach start again here. Before the first size change there are none yet.
+        waveAnimator?.start()
+        rotationAnimator?.start()
+        pulseAnimator?.start()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Cancelling stops the infinite animators from invalidating the view after detach.
