@@ -757,10 +757,7 @@ class MainActivity : AppCompatActivity() {
         // The detector is chosen once, at start. If the accessibility service connects later,
         // a11yReceiver swaps the standard detector for the accessibility one. A detector left from
         // an earlier start is stopped first, so only one runs.
-        standardDetector?.stop()
-        standardDetector = null
-        accessibilityDetector?.stop()
-        accessibilityDetector = null
+        stopDetectors()
         if (a11yRunning) {
             // 无障碍服务运行：使用无障碍检测器
             android.util.Log.e("MainActivity", "✅ 检测模式: 无障碍服务 (精度最高)")
@@ -814,9 +811,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * 停止监控服务
      */
-    private fun stopMonitoringServices() {
-        android.util.Log.d("MainActivity", "🛑 停止监控服务...")
-
+    private fun stopDetectors() {
         // 停止标准检测器
         standardDetector?.stop()
         standardDetector = null
@@ -824,6 +819,12 @@ class MainActivity : AppCompatActivity() {
         // 停止无障碍检测器
         accessibilityDetector?.stop()
         accessibilityDetector = null
+    }
+
+    private fun stopMonitoringServices() {
+        android.util.Log.d("MainActivity", "🛑 停止监控服务...")
+
+        stopDetectors()
 
         // 停止混合监控服务
         val svc = Intent(this, com.OBRENEX.YSD.PDB.service.HybridMonitoringService::class.java)
