@@ -558,31 +558,31 @@ class HybridMonitoringService : Service() {
                         // reflection and cast to nested maps. Any lookup or cast failure is
                         // swallowed, so a renamed field or a different map type silently skips the
                         // signal.
-                        val s1 = Class.forName("com.OBRENEX.YSD.PDB.service.ReliableMonitoringService")
-                        val f1 = s1.getDeclaredField("activeOpSignalTime")
-                        f1.isAccessible = true
+                        val reliableClass = Class.forName("com.OBRENEX.YSD.PDB.service.ReliableMonitoringService")
+                        val signalField = reliableClass.getDeclaredField("activeOpSignalTime")
+                        signalField.isAccessible = true
                         @Suppress("UNCHECKED_CAST")
-                        val map1 = f1.get(null) as MutableMap<String, MutableMap<String, Long>>
-                        val byPkg = map1.getOrPut(packageName) { mutableMapOf() }
+                        val signalTimes = signalField.get(null) as MutableMap<String, MutableMap<String, Long>>
+                        val byPkg = signalTimes.getOrPut(packageName) { mutableMapOf() }
                         byPkg[op] = System.currentTimeMillis()
                     } catch (_: Exception) { }
 
                     // 去重：同 pkg+op 500ms 内仅一次
                     try {
-                        val s2 = Class.forName("com.OBRENEX.YSD.PDB.service.ReliableMonitoringService")
-                        val f2 = s2.getDeclaredField("lastOpAccessTime")
-                        f2.isAccessible = true
+                        val reliableClass = Class.forName("com.OBRENEX.YSD.PDB.service.ReliableMonitoringService")
+                        val lastAccessField = reliableClass.getDeclaredField("lastOpAccessTime")
+                        lastAccessField.isAccessible = true
                         @Suppress("UNCHECKED_CAST")
-                        val map2 = f2.get(null) as MutableMap<String, MutableMap<String, Long>>
-                        val now2 = System.currentTimeMillis()
-                        val pkgOps = map2.getOrPut(packageName) { mutableMapOf() }
+                        val lastAccessTimes = lastAccessField.get(null) as MutableMap<String, MutableMap<String, Long>>
+                        val now = System.currentTimeMillis()
+                        val pkgOps = lastAccessTimes.getOrPut(packageName) { mutableMapOf() }
                         val last = pkgOps[op] ?: 0L
                         // Within 500 ms of the last recorded time for the same package and op, it
                         // returns before storing the new time, so the first callback in a burst
                         // keeps the slot. For example, callbacks at t=1000 and t=1300 record only
                         // the first, and one at t=1600 is recorded.
-                        if (now2 - last < 500L) return
-                        pkgOps[op] = now2
+                        if (now - last < 500L) return
+                        pkgOps[op] = now
                     } catch (_: Exception) { }
 
                     // 按操作映射设备类型（当前未使用）
@@ -611,12 +611,12 @@ class HybridMonitoringService : Service() {
 
         // 标记活跃监听已开启
         try {
-            val s = Class.forName("com.OBRENEX.YSD.PDB.service.ReliableMonitoringService")
-            val f = s.getDeclaredField("activeListenerEnabled")
-            f.isAccessible = true
+            val reliableClass = Class.forName("com.OBRENEX.YSD.PDB.service.ReliableMonitoringService")
+            val enabledField = reliableClass.getDeclaredField("activeListenerEnabled")
+            enabledField.isAccessible = true
             // This runs only after startWatchingActive returned. A failed registration returns
             // early and leaves activeListenerEnabled untouched.
-            f.setBoolean(null, true)
+            enabledField.setBoolean(null, true)
         } catch (_: Exception) { }
     }
 
