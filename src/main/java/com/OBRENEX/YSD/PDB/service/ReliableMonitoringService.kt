@@ -289,7 +289,7 @@ class ReliableMonitoringService : Service() {
                 val fgDebug = getCurrentForegroundApp()
                 Log.v("ReliableMonitoring", "[FG] recent foreground: ${fgDebug.first} since=${fgDebug.second}")
             } catch (e: Exception) { }
-            try { checkAllActiveAppsFallbackLikeG2() } catch (e: Exception) { }
+            try { checkAllActiveAppsFallback() } catch (e: Exception) { }
             return
         }
 
@@ -358,7 +358,7 @@ class ReliableMonitoringService : Service() {
     }
 
     // 无障碍服务未运行时执行的兜底检测
-    private fun checkAllActiveAppsFallbackLikeG2() {
+    private fun checkAllActiveAppsFallback() {
         val now = System.currentTimeMillis()
         // 5 minutes, i.e. 300000 ms; used both to pick candidates and to judge each op.
         val within = 5 * 60 * 1000L // 仅最近5分钟
@@ -455,8 +455,8 @@ class ReliableMonitoringService : Service() {
     private fun getLastAccessTime(aom: AppOpsManager, op: String, uid: Int, pkg: String): Long {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val usageClass = android.app.AppOpsManager::class.java
-                val m = usageClass.getMethod("getPackagesForOps", Array<String>::class.java)
+                val appOpsClass = android.app.AppOpsManager::class.java
+                val m = appOpsClass.getMethod("getPackagesForOps", Array<String>::class.java)
                 val list = m.invoke(aom, arrayOf(op)) as? List<*>
                 list?.forEach { pkgObj ->
                     val clazz = pkgObj?.javaClass
@@ -565,8 +565,8 @@ class ReliableMonitoringService : Service() {
     private fun getLastAccessTimes(aom: AppOpsManager, op: String, uid: Int, pkg: String): Pair<Long, Long> {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val usageClass = android.app.AppOpsManager::class.java
-                val m = usageClass.getMethod("getPackagesForOps", Array<String>::class.java)
+                val appOpsClass = android.app.AppOpsManager::class.java
+                val m = appOpsClass.getMethod("getPackagesForOps", Array<String>::class.java)
                 val list = m.invoke(aom, arrayOf(op)) as? List<*>
                 list?.forEach { pkgObj ->
                     val clazz = pkgObj?.javaClass
