@@ -228,37 +228,37 @@ class StandardDetector(private val context: Context) {
             // AppOps is queried only for permissions the package holds. A permission that is not
             // granted is never reported, whatever its op history.
             if (hasCamera) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_CAMERA, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_CAMERA, uid, packageName)
                 Log.e(TAG, "      相机最近使用: $used")
                 if (used) recentUsage.add("camera")
             }
             if (hasMicrophone) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_RECORD_AUDIO, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_RECORD_AUDIO, uid, packageName)
                 Log.e(TAG, "      麦克风最近使用: $used")
                 if (used) recentUsage.add("microphone")
             }
             if (hasLocation) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_FINE_LOCATION, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_FINE_LOCATION, uid, packageName)
                 Log.e(TAG, "      位置最近使用: $used")
                 if (used) recentUsage.add("location")
             }
             if (hasContacts) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_READ_CONTACTS, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_READ_CONTACTS, uid, packageName)
                 Log.e(TAG, "      通讯录最近使用: $used")
                 if (used) recentUsage.add("contacts")
             }
             if (hasCallLog) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_READ_CALL_LOG, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_READ_CALL_LOG, uid, packageName)
                 Log.e(TAG, "      通话最近使用: $used")
                 if (used) recentUsage.add("call_log")
             }
             if (hasSms) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_READ_SMS, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_READ_SMS, uid, packageName)
                 Log.e(TAG, "      短信最近使用: $used")
                 if (used) recentUsage.add("sms")
             }
             if (hasStorage) {
-                val used = checkPermission(appOpsManager, AppOpsManager.OPSTR_READ_EXTERNAL_STORAGE, uid, packageName)
+                val used = wasRecentlyUsed(appOpsManager, AppOpsManager.OPSTR_READ_EXTERNAL_STORAGE, uid, packageName)
                 Log.e(TAG, "      存储最近使用: $used")
                 if (used) recentUsage.add("storage")
             }
@@ -306,7 +306,7 @@ class StandardDetector(private val context: Context) {
     /**
      * 检查指定权限的使用情况
      */
-    private fun checkPermission(
+    private fun wasRecentlyUsed(
         appOpsManager: AppOpsManager,
         op: String,
         uid: Int,
@@ -376,8 +376,8 @@ class StandardDetector(private val context: Context) {
                         val opsList = packageOpsClass.getMethod("getOps").invoke(packageOps) as? List<*>
                         opsList?.forEach { opEntry ->
                             val opEntryClass = opEntry?.javaClass
-                            val opCode = opEntryClass?.getMethod("getOpStr")?.invoke(opEntry) as? String
-                            if (opEntryClass != null && opCode == op) {
+                            val opStr = opEntryClass?.getMethod("getOpStr")?.invoke(opEntry) as? String
+                            if (opEntryClass != null && opStr == op) {
                                 // 使用反射获取最后访问时间
                                 val getLastForegroundTime = opEntryClass.getMethod("getLastAccessForegroundTime")
                                 val getLastBackgroundTime = opEntryClass.getMethod("getLastAccessBackgroundTime")
