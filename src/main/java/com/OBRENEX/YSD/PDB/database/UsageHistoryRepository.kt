@@ -270,7 +270,7 @@ class UsageHistoryRepository(private val context: Context) {
         // 前台：只要切换了App，窗口就从切换点开始算，确保新App能记录
         val dedupWindowMs = if (isBackground) 5000L else 60_000L
 
-        val colName = if (isBackground) "is_background" else "is_background"
+        val colName = "is_background"
         // Only rows with the same flag are counted, so a foreground row never suppresses a
         // background write and a background row never suppresses a foreground one.
         val colVal = if (isBackground) 1 else 0
@@ -677,8 +677,8 @@ class UsageHistoryRepository(private val context: Context) {
 
             val detectedDeviceTypes = mutableSetOf<DeviceType>()
             while (deviceCursor.moveToNext()) {
-                val dt = deviceCursor.getString(0)
-                try { val ddt = DeviceType.valueOf(dt); if (deviceTypes.contains(ddt)) detectedDeviceTypes.add(ddt) } catch (_: IllegalArgumentException) {}
+                val typeName = deviceCursor.getString(0)
+                try { val type = DeviceType.valueOf(typeName); if (deviceTypes.contains(type)) detectedDeviceTypes.add(type) } catch (_: IllegalArgumentException) {}
             }
             deviceCursor.close()
 
@@ -717,7 +717,7 @@ class UsageHistoryRepository(private val context: Context) {
      * 写入时计算风险等级
      */
     private fun computeRiskLevelForWrite(
-        fgPkg: String,
+        packageName: String,
         currentDevice: DeviceType,
         timestamp: Long,
         isBackground: Boolean
@@ -726,7 +726,7 @@ class UsageHistoryRepository(private val context: Context) {
         if (!isBackground) return "SAFE"
 
         // 后台逻辑：查询该包在当前时间点前后 5 秒内的后台设备权限，并加上当前请求的权限
-        val bgPermissions = getAllBackgroundPermissionsForApp(fgPkg, timestamp).toMutableSet()
+        val bgPermissions = getAllBackgroundPermissionsForApp(packageName, timestamp).toMutableSet()
         // The row being written is not stored yet, so its own type is added here. The set
         // therefore holds at least one type, and a background write is never SAFE. Camera alone
         // gives LOW. Camera plus microphone within ±5 s gives MEDIUM.
