@@ -22,8 +22,6 @@ class RiskAlertReceiver : BroadcastReceiver() {
         // A missing level counts as high, so broadcasts sent without one still raise a
         // notification.
         val riskLevel = intent.getStringExtra("risk_level") ?: "high"
-        intent.getStringExtra("package_name")
-        intent.getStringExtra("app_name")
 
         // 仅处理高风险
         if (!riskLevel.equals("high", ignoreCase = true)) return
