@@ -305,8 +305,7 @@ class AccessibilityMonitorService : AccessibilityService() {
                 // getPackagesForOps is looked up by reflection; any failure in this block drops
                 // through to the "not used" answer below.
                 val m = AppOpsManager::class.java.getMethod("getPackagesForOps", Array<String>::class.java)
-                val ops: Any? = m.invoke(appOpsManager, arrayOf(op))
-                val packagesForOps = ops as? List<*>
+                val packagesForOps = m.invoke(appOpsManager, arrayOf(op)) as? List<*>
                 val now = System.currentTimeMillis()
                 packagesForOps?.forEach { pkgOps ->
                     if (pkgOps == null) return@forEach
