@@ -348,8 +348,7 @@ class HybridMonitoringService : Service() {
                     // these letters, not just the platform package.
                     if (packageName.startsWith("android")) continue
 
-                    val riskMgr = RiskManager(applicationContext)
-                    if (riskMgr.isWhitelistApp(packageName)) continue
+                    if (riskManager.isWhitelistApp(packageName)) continue
 
                     Log.d("HybridMonitoring", "检查应用: $packageName (${(now - lastEventTime) / 1000.0}秒前活跃)")
 

@@ -379,7 +379,7 @@ class ReliableMonitoringService : Service() {
                 // An uninstalled package throws here and is skipped by the surrounding catch.
                 val appInfo = packageManager.getApplicationInfo(pkg, 0)
                 if ((appInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0) continue
-                if (RiskManager(applicationContext).isWhitelistApp(pkg)) continue
+                if (riskManager.isWhitelistApp(pkg)) continue
 
                 val label = packageManager.getApplicationLabel(appInfo).toString()
                 val uid = appInfo.uid

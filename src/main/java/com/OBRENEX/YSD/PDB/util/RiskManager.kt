@@ -117,7 +117,6 @@ class RiskManager(private val context: Context) {
         }
 
         // 从新的数据表中获取最近一分钟的后台记录，统计各应用使用的权限类型
-        val repository = com.OBRENEX.YSD.PDB.database.UsageHistoryRepository(context)
         // Only background history counts toward the level. A failed query gives an empty map, so
         // each background app then counts zero types.
         val recentRecordsByPackage = try {
@@ -126,7 +125,7 @@ class RiskManager(private val context: Context) {
             // Grouping into sets means repeated records of one type count once per package.
             val allDevices = listOf(DeviceType.MICROPHONE, DeviceType.CAMERA, DeviceType.GALLERY, 
                                   DeviceType.LOCATION, DeviceType.CONTACTS, DeviceType.CALL_LOG, DeviceType.SMS)
-            val recentRecords = repository.getRecentBackgroundRecords(allDevices, oneMinuteAgo)
+            val recentRecords = historyRepository.getRecentBackgroundRecords(allDevices, oneMinuteAgo)
             recentRecords.groupBy { it.packageName }
                 .mapValues { entry -> entry.value.map { it.deviceType }.toSet() }
         } catch (e: Exception) { emptyMap() }
