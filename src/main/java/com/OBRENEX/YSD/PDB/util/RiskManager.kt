@@ -130,24 +130,24 @@ class RiskManager(private val context: Context) {
                 .mapValues { entry -> entry.value.map { it.deviceType }.toSet() }
         } catch (e: Exception) { emptyMap() }
 
-        var hasForegroundHighRisk = false
+        var hasForegroundRiskApp = false
         // This holds the largest number of distinct types used by any single background app, not a
         // count of apps. Example: A with {CAMERA} and B with {SMS, LOCATION} gives 2.
-        var backgroundAppsCount = 0
+        var maxBackgroundTypeCount = 0
 
         for (app in filteredApps) {
             val isAppForeground = isAppForeground(app.packageName)
             
             if (isAppForeground) {
                 // 前台应用，不计入后台统计
-                hasForegroundHighRisk = true
+                hasForegroundRiskApp = true
             } else {
                 // 获取该后台应用最近一分钟内的不同权限类型数量
                 val deviceTypeSet = recentRecordsByPackage[app.packageName] ?: emptySet()
                 val privacyDeviceCount = deviceTypeSet.size
                 
-                if (privacyDeviceCount > backgroundAppsCount) {
-                    backgroundAppsCount = privacyDeviceCount
+                if (privacyDeviceCount > maxBackgroundTypeCount) {
+                    maxBackgroundTypeCount = privacyDeviceCount
                 }
             }
         }
@@ -156,11 +156,11 @@ class RiskManager(private val context: Context) {
         return when {
             // One foreground app among the filtered apps makes the whole result SAFE, whatever the
             // background apps score.
-            hasForegroundHighRisk -> RiskLevel.SAFE  // 前台应用不计入风险等级
-            backgroundAppsCount == 1 -> RiskLevel.LOW_RISK  // 1种权限类型
+            hasForegroundRiskApp -> RiskLevel.SAFE  // 前台应用不计入风险等级
+            maxBackgroundTypeCount == 1 -> RiskLevel.LOW_RISK  // 1种权限类型
             // Zero types, such as an app active now but absent from background history, falls
             // through to SAFE.
-            backgroundAppsCount >= 2 -> RiskLevel.MEDIUM_HIGH_RISK  // 2种或更多权限类型
+            maxBackgroundTypeCount >= 2 -> RiskLevel.MEDIUM_HIGH_RISK  // 2种或更多权限类型
             else -> RiskLevel.SAFE
         }
     }
@@ -270,8 +270,7 @@ class RiskManager(private val context: Context) {
             // manager cannot find throws and reads as non-system.
             val appInfo = context.packageManager.getApplicationInfo(packageName, 0)
             // 检查FLAG_SYSTEM标志
-            val isSystemApp = (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
-            isSystemApp
+            (appInfo.flags and android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0
         } catch (e: Exception) {
             false
         }
