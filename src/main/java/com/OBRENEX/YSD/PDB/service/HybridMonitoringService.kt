@@ -583,22 +583,6 @@ class HybridMonitoringService : Service() {
                         if (now - last < 500L) return
                         pkgOps[op] = now
                     } catch (_: Exception) { }
-
-                    // 按操作映射设备类型（当前未使用）
-                    @Suppress("UNUSED_VARIABLE")
-                    val deviceType = when (op) {
-                        android.app.AppOpsManager.OPSTR_CAMERA -> DeviceType.CAMERA
-                        android.app.AppOpsManager.OPSTR_RECORD_AUDIO -> DeviceType.MICROPHONE
-                        android.app.AppOpsManager.OPSTR_FINE_LOCATION,
-                        android.app.AppOpsManager.OPSTR_COARSE_LOCATION -> DeviceType.LOCATION
-                        "android:read_media_images",
-                        "android:read_media_video",
-                        android.app.AppOpsManager.OPSTR_READ_EXTERNAL_STORAGE -> DeviceType.GALLERY
-                        android.app.AppOpsManager.OPSTR_READ_CONTACTS -> DeviceType.CONTACTS
-                        android.app.AppOpsManager.OPSTR_READ_CALL_LOG -> DeviceType.CALL_LOG
-                        android.app.AppOpsManager.OPSTR_READ_SMS -> DeviceType.SMS
-                        else -> return
-                    }
                 }
             }.also { activeListener = it })
             Log.d("HybridMonitoring", "✅ 已注册 AppOps 活跃监听")
