@@ -365,7 +365,7 @@ class TupianProtectionFragment : Fragment() {
             return
         }
 
-        // ⭐ 先检查体验是否真的过期（从本地日期判断）
+        // 先检查体验是否真的过期（从本地日期判断）
         if (!trialExpireDate.isNullOrEmpty()) {
             try {
                 // 标准化日期格式
@@ -428,7 +428,7 @@ class TupianProtectionFragment : Fragment() {
             return
         }
 
-        // ⭐ 如果日期有效，先显示本地缓存的时间（快速显示）
+        // 如果日期有效，先显示本地缓存的时间（快速显示）
         val sharedPrefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
         // Cached server switch, defaulting to shown until the server has answered once.
         val localShowStatus = sharedPrefs.getBoolean("show_trial_status", true)
@@ -496,7 +496,7 @@ class TupianProtectionFragment : Fragment() {
             badge.visibility = View.GONE
         }
 
-        // ⭐ 异步刷新开关状态和体验时长（从服务器获取最新数据）
+        // 异步刷新开关状态和体验时长（从服务器获取最新数据）
         ApiService.getAppConfig { appConfig, error ->
             lifecycleScope.launch {
                 try {
