@@ -3,6 +3,7 @@ package com.OBRENEX.YSD.PDB
 import androidx.appcompat.app.AlertDialog
 
 import com.OBRENEX.YSD.PDB.network.ApiService
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
@@ -51,7 +52,7 @@ suspend fun VipActivity.payWithWeChat(loadingDialog: AlertDialog) {
             return
         }
         // A client reporting a support level below this value is treated as unable to pay.
-        val supportsPay = iwxapi.wxAppSupportAPI >= 0x22000001
+        val supportsPay = iwxapi.wxAppSupportAPI >= Build.PAY_SUPPORTED_SDK_INT
         if (!supportsPay) {
             showErrorDialog("微信版本过低", "当前微信版本不支持支付功能，请升级微信后重试。")
             return
