@@ -31,7 +31,7 @@ class AppHistoryActivity : AppCompatActivity() {
     private lateinit var adapter: AppHistoryAdapter
     private lateinit var historyRepository: UsageHistoryRepository
     
-    private var packageName: String = ""
+    private var appPackageName: String = ""
     private var appName: String = ""
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,12 +39,12 @@ class AppHistoryActivity : AppCompatActivity() {
         setContentView(R.layout.activity_app_history)
         
         // 获取传递的数据
-        packageName = intent.getStringExtra("package_name") ?: ""
+        appPackageName = intent.getStringExtra("package_name") ?: ""
         appName = intent.getStringExtra("app_name") ?: "未知应用"
         
         // With no package name there is nothing to query. Returning before initViews means the
         // lateinit views and repository are never touched.
-        if (packageName.isEmpty()) {
+        if (appPackageName.isEmpty()) {
             finish()
             return
         }
@@ -70,7 +70,7 @@ class AppHistoryActivity : AppCompatActivity() {
         
         // 设置应用图标
         try {
-            val icon = packageManager.getApplicationIcon(packageName)
+            val icon = packageManager.getApplicationIcon(appPackageName)
             appIcon.setImageDrawable(icon)
         } catch (e: Exception) {
             appIcon.setImageResource(android.R.drawable.sym_def_app_icon)
@@ -92,7 +92,7 @@ class AppHistoryActivity : AppCompatActivity() {
     
     private fun loadHistoryData() {
         // 加载最近7天的数据
-        val records = historyRepository.get7DayHistory(packageName)
+        val records = historyRepository.get7DayHistory(appPackageName)
 
         // 以分钟为粒度、同一 deviceType 去重，每组保留时间最新的记录。
         val dedupMap = LinkedHashMap<String, UsageHistory>()
@@ -111,7 +111,7 @@ class AppHistoryActivity : AppCompatActivity() {
         // 若 60 秒内存在前台记录，则视为新解锁前台并标记为非后台。
         val sorted = dedupMap.values.map { rec ->
             // 如果附近 60s 内存在前台记录，强制视为前台解锁
-            val hasForegroundNearby = historyRepository.hasForegroundRecordNearby(packageName, rec.timestamp, 60_000)
+            val hasForegroundNearby = historyRepository.hasForegroundRecordNearby(appPackageName, rec.timestamp, 60_000)
 
             // 额外的宽松判断：记录在 60s 内，且 appLastOpenTime 与记录相差不超过 60s，则视为前台解锁
             val foregroundOpenThreshold = 60_000L
@@ -119,7 +119,7 @@ class AppHistoryActivity : AppCompatActivity() {
             val lastOpenTime = try {
                 // A missing entry or a failed lookup becomes 0, which disables the open-time check
                 // below.
-                ReliableMonitoringService.appLastOpenTime[packageName] ?: 0L
+                ReliableMonitoringService.appLastOpenTime[appPackageName] ?: 0L
             } catch (e: Exception) { 0L }
             // Example: a record 30s old with the last open 20s before it gives a difference of
             // 20000, which is within 60000, so it counts as foreground. An open time later than
