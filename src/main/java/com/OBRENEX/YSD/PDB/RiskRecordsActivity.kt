@@ -253,9 +253,9 @@ class RiskRecordsActivity : AppCompatActivity() {
                 // Splitting at the last underscore keeps package names that contain underscores
                 // intact; keys built below always end in a number, so the 0 fallback is not
                 // reached for them.
-                val tStr = key.substringAfterLast("_").toLongOrNull() ?: 0L
+                val groupTime = key.substringAfterLast("_").toLongOrNull() ?: 0L
                 if (pkg == r.packageName) {
-                    val diff = kotlin.math.abs(tStr - r.timestamp)
+                    val diff = kotlin.math.abs(groupTime - r.timestamp)
                     diff < 60_000L
                 } else {
                     false
@@ -279,7 +279,7 @@ class RiskRecordsActivity : AppCompatActivity() {
             val pkg = key.substringBeforeLast("_")
             // The key's timestamp becomes the row's lastActiveTime; the later fallbacks apply only
             // if the suffix fails to parse.
-            val tStr = key.substringAfterLast("_").toLongOrNull()
+            val groupTime = key.substringAfterLast("_").toLongOrNull()
                 ?: records.minOfOrNull { it.timestamp }
                 ?: System.currentTimeMillis()
             // The display name comes from the first record in the group, falling back to the
@@ -300,7 +300,7 @@ class RiskRecordsActivity : AppCompatActivity() {
                     isUsingContacts = perms.contains(DeviceType.CONTACTS),
                     isUsingCallLog = perms.contains(DeviceType.CALL_LOG),
                     isUsingSMS = perms.contains(DeviceType.SMS),
-                    lastActiveTime = tStr
+                    lastActiveTime = groupTime
                 )
             )
 
