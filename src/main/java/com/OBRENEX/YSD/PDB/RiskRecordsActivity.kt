@@ -138,8 +138,8 @@ class RiskRecordsActivity : AppCompatActivity() {
      * 初始化数据组件
      */
     private fun initializeDataComponents() {
-        // Must run before any loadRiskRecords call, since that method reads historyRepository,
-        // appSettings and adapter, all lateinit.
+        // Must run before any loadRiskRecords call, since that method reads historyRepository and
+        // adapter, both lateinit.
         historyRepository = UsageHistoryRepository(this)
         appSettings = AppSettings(this)
 
@@ -220,13 +220,6 @@ class RiskRecordsActivity : AppCompatActivity() {
      * 加载风险记录
      */
     private fun loadRiskRecords() {
-        // 读取记录限制（结果未使用）
-        val timeRangeHours = if (appSettings.recordLimit == -1) {
-            24
-        } else {
-            appSettings.recordLimit
-        }
-
         // 根据记录类型获取对应的数据类型
         val deviceTypes = when (recordType) {
             "microphone" -> listOf(DeviceType.MICROPHONE)
@@ -341,8 +334,7 @@ class RiskRecordsActivity : AppCompatActivity() {
             riskLevelMap[key] = mappedLevel
 
             // 把该组中后台调用的权限存入 backgroundPermissions
-            val backgroundPermissionsSet = backgroundPerms.toMutableSet()
-            backgroundPermissions[key] = backgroundPermissionsSet
+            backgroundPermissions[key] = backgroundPerms.toMutableSet()
         }
 
         // 按时间排序（最新的在前）
