@@ -115,8 +115,8 @@ class RiskRecordsAdapter(
                     DeviceType.SMS -> "访问短信"
                 }
                 // Background access wraps the label, for example "后台获取（使用相机）".
-                val suffix = if (rec.isBackground) "后台获取（$label）" else label
-                item.findViewById<TextView>(R.id.usageLabel).text = suffix
+                val usageText = if (rec.isBackground) "后台获取（$label）" else label
+                item.findViewById<TextView>(R.id.usageLabel).text = usageText
                 item.setOnClickListener {
                     val ctx = item.context
                     val intent = Intent(ctx, com.OBRENEX.YSD.PDB.AppHistoryActivity::class.java).apply {
@@ -130,22 +130,22 @@ class RiskRecordsAdapter(
         }
         // This cast only holds in app-list mode, where onCreateViewHolder always builds a
         // ViewHolder.
-        val holderNew = holder as ViewHolder
+        val appHolder = holder as ViewHolder
         val app = appList[position]
         
         // 设置应用图标
         try {
             val icon = holder.itemView.context.packageManager.getApplicationIcon(app.packageName)
-            holderNew.appIcon.setImageDrawable(icon)
+            appHolder.appIcon.setImageDrawable(icon)
         } catch (e: Exception) {
-            holderNew.appIcon.setImageResource(android.R.drawable.sym_def_app_icon)
+            appHolder.appIcon.setImageResource(android.R.drawable.sym_def_app_icon)
         }
         
         // 设置应用名称
-        holderNew.appName.text = app.appName
+        appHolder.appName.text = app.appName
         
         // 设置使用时间
-        holderNew.usageTime.text = dateFormat.format(Date(app.lastActiveTime))
+        appHolder.usageTime.text = dateFormat.format(Date(app.lastActiveTime))
 
         // 设置权限标签 - 逐个显示权限
         val permissionTags = mutableListOf<Pair<String, DeviceType>>()
@@ -160,32 +160,32 @@ class RiskRecordsAdapter(
         val bgSet = backgroundPermissionsByPackage[app.packageName] ?: emptySet()
         
         // 设置风险等级
-        val riskLevel = computeAccurateRisk(holderNew, app)
-        holderNew.riskLevelView.visibility = View.VISIBLE
+        val riskLevel = computeAccurateRisk(appHolder, app)
+        appHolder.riskLevelView.visibility = View.VISIBLE
         // HIGH_RISK and MEDIUM_HIGH_RISK share the medium label and drawable. Every level other
         // than the low and medium ones shows as safe.
         when (riskLevel) {
             RiskLevel.HIGH_RISK, RiskLevel.MEDIUM_HIGH_RISK -> {
-                holderNew.riskLevelView.text = "中风险"
-                holderNew.riskLevelView.setBackgroundResource(R.drawable.risk_level_medium)
+                appHolder.riskLevelView.text = "中风险"
+                appHolder.riskLevelView.setBackgroundResource(R.drawable.risk_level_medium)
             }
             RiskLevel.LOW_RISK -> {
-                holderNew.riskLevelView.text = "低风险"
-                holderNew.riskLevelView.setBackgroundResource(R.drawable.risk_level_low)
+                appHolder.riskLevelView.text = "低风险"
+                appHolder.riskLevelView.setBackgroundResource(R.drawable.risk_level_low)
             }
             RiskLevel.SAFE -> {
-                holderNew.riskLevelView.text = "安全"
-                holderNew.riskLevelView.setBackgroundResource(R.drawable.risk_level_low)
+                appHolder.riskLevelView.text = "安全"
+                appHolder.riskLevelView.setBackgroundResource(R.drawable.risk_level_low)
             }
             else -> {
                 // 其他风险等级
-                holderNew.riskLevelView.text = "安全"
-                holderNew.riskLevelView.setBackgroundResource(R.drawable.risk_level_low)
+                appHolder.riskLevelView.text = "安全"
+                appHolder.riskLevelView.setBackgroundResource(R.drawable.risk_level_low)
             }
         }
 
         // 两列网格显示权限标签
-        holderNew.permissionChips.removeAllViews()
+        appHolder.permissionChips.removeAllViews()
         if (permissionTags.isEmpty()) {
             // 无权限时显示提示
             val tagView = TextView(holder.itemView.context).apply {
@@ -193,7 +193,7 @@ class RiskRecordsAdapter(
                 setTextColor(holder.itemView.context.getColor(R.color.text_white_secondary))
                 textSize = 12f
             }
-            holderNew.permissionChips.addView(tagView)
+            appHolder.permissionChips.addView(tagView)
         } else {
             var currentRow: LinearLayout? = null
             permissionTags.forEachIndexed { index, (permissionName, permissionType) ->
@@ -208,7 +208,7 @@ class RiskRecordsAdapter(
                         ViewGroup.LayoutParams.WRAP_CONTENT
                     )
                     if (index > 0) rowParams.topMargin = 6
-                    holderNew.permissionChips.addView(currentRow, rowParams)
+                    appHolder.permissionChips.addView(currentRow, rowParams)
                 }
                 
                 val tagView = TextView(holder.itemView.context).apply {
@@ -234,7 +234,7 @@ class RiskRecordsAdapter(
         }
         
         // 设置撤回权限按钮
-        holderNew.revokeButton.setOnClickListener {
+        appHolder.revokeButton.setOnClickListener {
             onRevokePermissionClick(app)
         }
         // 整行点击详情
@@ -248,7 +248,7 @@ class RiskRecordsAdapter(
         }
         
         // 设置时间轴指示器
-        holderNew.timelineIndicator.visibility = if (position == appList.size - 1) View.GONE else View.VISIBLE
+        appHolder.timelineIndicator.visibility = if (position == appList.size - 1) View.GONE else View.VISIBLE
     }
 
     /**
@@ -393,7 +393,7 @@ class RiskRecordsAdapter(
         } catch (_: Exception) {}
 
         // Find session key and its stored risk
-        var hsRisk: RiskLevel? = null
+        var sessionRisk: RiskLevel? = null
         var sessionKey: String? = "${appUsage.packageName}_${appUsage.lastActiveTime}"
         
         // Risk keys use the same "<package>_<timestamp>" form and the same 60,000 ms tolerance as
@@ -407,14 +407,14 @@ class RiskRecordsAdapter(
                     val timestamp = parts[1].toLongOrNull()
                     if (timestamp != null && 
                         kotlin.math.abs(timestamp - appUsage.lastActiveTime) < 60000) { // Within 1 minute
-                        hsRisk = risk
+                        sessionRisk = risk
                         sessionKey = key
                         break
                     }
                 }
             }
         } else {
-            hsRisk = riskByPackage[sessionKey]
+            sessionRisk = riskByPackage[sessionKey]
         }
         
         // 统计后台获取的权限数量
@@ -433,6 +433,6 @@ class RiskRecordsAdapter(
         // Two or more background permissions give MEDIUM_HIGH_RISK, one gives LOW_RISK, and none
         // gives SAFE. This applies only when no session risk was found.
         val fallbackRisk = if (badCount >= 2) RiskLevel.MEDIUM_HIGH_RISK else if (badCount == 1) RiskLevel.LOW_RISK else RiskLevel.SAFE
-        return hsRisk ?: fallbackRisk
+        return sessionRisk ?: fallbackRisk
     }
 }
