@@ -157,8 +157,6 @@ class RiskRecordsAdapter(
         if (app.isUsingCallLog) permissionTags.add("通话记录" to DeviceType.CALL_LOG)
         if (app.isUsingSMS) permissionTags.add("短信" to DeviceType.SMS)
 
-        val bgSet = backgroundPermissionsByPackage[app.packageName] ?: emptySet()
-        
         // 设置风险等级
         val riskLevel = computeAccurateRisk(appHolder, app)
         appHolder.riskLevelView.visibility = View.VISIBLE

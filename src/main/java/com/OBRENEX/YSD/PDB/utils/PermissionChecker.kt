@@ -199,7 +199,6 @@ object PermissionChecker {
         val locationApps = getAppsWithPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 
         // 检查哪些应用在使用权限
-        val packageManager = context.packageManager
         for (app in cameraApps) {
             if (isAppUsingPermission(context, app, Manifest.permission.CAMERA)) {
                 result.add("$app:camera")
