@@ -298,7 +298,7 @@ class FeedbackFormActivity : AppCompatActivity() {
                         val errMsg = try {
                             val raw = response.errorBody()?.string()
                             // 处理 {"detail": "..."} 或 {"message": "..."}，其余情况使用响应消息
-                            val json = if (raw != null) {
+                            val serverMessage = if (raw != null) {
                                 val jr = JsonReader(StringReader(raw))
                                 try {
                                     if (jr.peek() == JsonToken.BEGIN_OBJECT) {
@@ -328,7 +328,7 @@ class FeedbackFormActivity : AppCompatActivity() {
                             } else null
                             // This fallback covers an empty error body, a non-object body and a
                             // parse failure, e.g. "提交失败：500 Internal Server Error".
-                            json ?: "提交失败：${response.code()} ${response.message()}"
+                            serverMessage ?: "提交失败：${response.code()} ${response.message()}"
                         } catch (e: Exception) {
                             "提交失败：${response.code()} ${response.message()}"
                         }
