@@ -271,13 +271,13 @@ class StandardDetector(private val context: Context) {
             // example, cached {camera} and current {camera, microphone} gives {microphone}. A
             // permission that stays in use is written once, not on every 500 ms pass.
             val newPermissions = recentUsage - lastPermissions
+            // The cache always holds the current set (it is cleared below once nothing is in use),
+            // so a type that dropped out and comes back is reported again.
+            if (recentUsage.isNotEmpty()) lastDetectedPermissions[packageName] = recentUsage
 
             if (newPermissions.isNotEmpty()) {
                 Log.e(TAG, "🎯 检测到权限使用: $appName")
                 Log.e(TAG, "   新权限: ${newPermissions.joinToString(", ")}")
-                // The cache always holds the current set (see the else branch below), so a type
-                // that dropped out and comes back is reported again.
-                lastDetectedPermissions[packageName] = recentUsage
 
                 // 获取应用状态
                 val isForeground = enhancedMonitor.isAppInForeground(packageName)
@@ -287,8 +287,6 @@ class StandardDetector(private val context: Context) {
 
                 // 写入数据库
                 writeToDatabase(packageName, appName, newPermissions, isBackground)
-            } else if (recentUsage.isNotEmpty()) {
-                lastDetectedPermissions[packageName] = recentUsage
             }
 
             // 如果停止使用了权限，清除缓存

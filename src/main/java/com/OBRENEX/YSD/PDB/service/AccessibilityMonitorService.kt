@@ -339,12 +339,7 @@ class AccessibilityMonitorService : AccessibilityService() {
         // Below Q no access time can be read; the result reflects the op's mode being
         // MODE_ALLOWED, not a timed access.
         return try {
-            val mode = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                appOpsManager.unsafeCheckOpNoThrow(op, uid, packageName)
-            } else {
-                appOpsManager.checkOpNoThrow(op, uid, packageName)
-            }
-            mode == AppOpsManager.MODE_ALLOWED
+            appOpsManager.checkOpNoThrow(op, uid, packageName) == AppOpsManager.MODE_ALLOWED
         } catch (_: Exception) { false }
     }
     
